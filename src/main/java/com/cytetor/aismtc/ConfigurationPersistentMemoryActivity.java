@@ -1,0 +1,126 @@
+package com.cytetor.aismtc;
+
+import android.graphics.PointF;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Toast;
+
+/**
+ * Saves the device settings to its flash or resets them to factory values. The outcome arrives
+ * later through onActionDone.
+ */
+public class ConfigurationPersistentMemoryActivity extends AppCompatActivity implements AISDeviceHandler.AISDeviceHandlerListener, View.OnClickListener {
+    private AISDeviceHandler aishandler = AISDeviceHandler.getInstance();
+    private Button saveButton;
+    private Button resetButton;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_configuration_persistent_memory);
+
+        saveButton = (Button) findViewById(R.id.buttonSave);
+        saveButton.setOnClickListener(this);
+        resetButton = (Button) findViewById(R.id.resetButton);
+        resetButton.setOnClickListener(this);
+    }
+
+    /**
+     * Associate "disconnected" with the callback onError()
+     * @see   #onCreate
+     */
+    @Override
+    public void onStart() {
+        // A state of 0 is treated as a disconnection. The screen closes, but onStart still
+        // completes and attaches the listener.
+        if(aishandler.getState() == 0) {
+            onError("Disconnected");
+        }
+
+        super.onStart();
+        aishandler.attach(this);
+    }
+
+    /**
+     * Associate a callback behavior (save, reset parameter to default parameter) to the button located in the 'persitant memory' panel of {@link ConfigurationPersistentMemoryActivity}
+     * @implNote {@link AISDeviceHandler#saveToFlash()}
+     * @implNote {@link AISDeviceHandler#resetToFactory()}
+     */
+    @Override
+    public void onClick(View view) {
+        if(view == saveButton) {
+            // Only the request is sent here. The "Saved." toast appears when the handler reports
+            // action 9.
+            aishandler.saveToFlash();
+        }
+        else if(view == resetButton) {
+            aishandler.resetToFactory();
+        }
+    }
+
+    /**
+     * Reacts only to the two codes below; every other action code is ignored.
+     */
+    @Override
+    public void onActionDone(int action) {
+        // 9: flash saved, 12: reset to factory
+        if (action == 9) {
+            Toast.makeText(getApplicationContext(), "Saved.", Toast.LENGTH_SHORT).show();
+        }
+        else if(action == 12) {
+            Toast.makeText(getApplicationContext(), "Reseted.", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onError(String message) {
+        // Any error, including the disconnection found in onStart, closes the screen with
+        // RESULT_OK.
+        setResult(RESULT_OK);
+        finish();
+    }
+
+    @Override
+    public void onNewValue(short value, short angle) {
+
+    }
+
+    @Override
+    public void onMessage(String message) {
+
+    }
+
+    @Override
+    public void onConnected() {
+
+    }
+
+    @Override
+    public void onMaterialChanged() {
+
+    }
+
+    @Override
+    public void onNewBatteryValue(short value) {
+
+    }
+
+    @Override
+    public void onTemperatureCompensationValue(short CompensatedValue) {
+
+    }
+
+    @Override
+    public void onNewHideStatus(boolean isOverlapping,PointF overlapPoint) {
+    }
+
+    @Override
+    public void onNewExpertValue(short value1, short value2, short value3) {
+    }
+
+    @Override
+    public void onNewSystemState(short field0, short field1, short field2, short field3, short field4, short field5, short field6, short field7) {
+    }
+}
