@@ -621,6 +621,11 @@ public class DisplayActivity2 extends AppCompatActivity implements AISDeviceHand
     }
 
     @Override
+    public void onTemperatureCompensationValue(short temperatureValue) {
+
+    }
+
+    @Override
     public void onNewBatteryValue(short batteryValue) {
         updateBatteryView(batteryValue);
     }

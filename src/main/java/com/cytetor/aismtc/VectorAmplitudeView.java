@@ -358,7 +358,7 @@ public class VectorAmplitudeView extends View {
 		return mSignals.size();
 	}
 	
-	public void addSignalPoint(int index, Float value)
+	public void addSignalPoint(int index, float value)
 	{
 		// Out-of-range indexes are ignored. Each signal keeps only its last MAX_POINTS values.
 		if(index < 0)

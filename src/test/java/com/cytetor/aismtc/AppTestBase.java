@@ -1,0 +1,103 @@
+package com.cytetor.aismtc;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Starts the app as AppStart does, against a stand-in sensor, and drives it screen by screen.
+ * The link's worker posts to the main looper, so every wait keeps that looper running.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected final AISDeviceHandler handler = AISDeviceHandler.getInstance();
+    protected StandInSensor sensor;
+    protected ActivityController<MainActivity> main;
+
+    /** Bluetooth on, location granted, one sensor with this firmware paired. */
+    protected StandInSensor pairSensor(int firmware) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        sensor = new StandInSensor(firmware);
+        sensor.pair("MTC Pro 1");
+        return sensor;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.call())
+                return;
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+    }
+
+    protected MainActivity startMain() {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        return main.get();
+    }
+
+    /** Starts the activity the parent asked for last, as Android would. */
+    protected static <T extends Activity> T startChild(Activity parent, Class<T> type) {
+        Intent intent = shadowOf(parent).getNextStartedActivity();
+        assertTrue("expected " + type.getSimpleName() + " but got " + intent, intent != null
+                && type.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Hands a finished child's result back to its parent. */
+    protected static void returnTo(Activity parent, Activity child) {
+        shadowOf(parent).receiveResult(new Intent(parent, child.getClass()),
+                shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    /** Taps the list's row and opens the display it starts, then waits for live values. */
+    protected DisplayActivity2 openDisplay(int row) throws Exception {
+        ListView list = main.get().findViewById(R.id.bluetoothDevicesListView);
+        list.performItemClick(list.getChildAt(row), row, row);
+        DisplayActivity2 display = startChild(main.get(), DisplayActivity2.class);
+        waitFor("connection", () -> handler.getState() == AISDeviceHandler.STATE_CONNECTED);
+        return display;
+    }
+
+    /** Closes the display the way the app does and waits until the link is down. */
+    protected void closeDisplay(DisplayActivity2 display) throws Exception {
+        display.finish();
+        returnTo(main.get(), display);
+        waitFor("disconnection", () -> handler.getState() == AISDeviceHandler.STATE_DISCONNECTED);
+    }
+
+    @After
+    public void closeLink() throws Exception {
+        handler.closeConnection();
+        waitFor("disconnection", () -> handler.getState() == AISDeviceHandler.STATE_DISCONNECTED);
+        if (sensor != null)
+            sensor.stop();
+        ShadowBluetoothDevice.reset();
+    }
+}
