@@ -30,6 +30,7 @@ public abstract class AppTestBase {
     protected final AISDeviceHandler handler = AISDeviceHandler.getInstance();
     protected StandInSensor sensor;
     protected ActivityController<MainActivity> main;
+    protected ActivityController<DisplayActivity2> display;
 
     /** Bluetooth on, location granted, one sensor with this firmware paired. */
     protected StandInSensor pairSensor(int firmware) {
@@ -76,19 +77,24 @@ public abstract class AppTestBase {
         idle();
     }
 
-    /** Taps the list's row and opens the display it starts, then waits for live values. */
+    /** Taps the list's row and opens the display it starts, then waits for the link. */
     protected DisplayActivity2 openDisplay(int row) throws Exception {
         ListView list = main.get().findViewById(R.id.bluetoothDevicesListView);
         list.performItemClick(list.getChildAt(row), row, row);
-        DisplayActivity2 display = startChild(main.get(), DisplayActivity2.class);
+        main.pause().stop();
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        display = Robolectric.buildActivity(DisplayActivity2.class, intent).setup();
         waitFor("connection", () -> handler.getState() == AISDeviceHandler.STATE_CONNECTED);
-        return display;
+        return display.get();
     }
 
-    /** Closes the display the way the app does and waits until the link is down. */
-    protected void closeDisplay(DisplayActivity2 display) throws Exception {
-        display.finish();
-        returnTo(main.get(), display);
+    /** After the display finished: its result goes to the list, which comes back to front. */
+    protected void returnToList() throws Exception {
+        idle();
+        assertTrue(display.get().isFinishing());
+        display.pause().stop().destroy();
+        returnTo(main.get(), display.get());
+        main.restart().resume();
         waitFor("disconnection", () -> handler.getState() == AISDeviceHandler.STATE_DISCONNECTED);
     }
 
