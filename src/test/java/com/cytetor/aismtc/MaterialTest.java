@@ -152,21 +152,6 @@ public class MaterialTest extends AppTestBase {
         return null;
     }
 
-    /** A camera app answers with a 160x120 thumbnail. */
-    private static void takePhoto(Activity activity, int pictureView) {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new android.content.pm.ActivityInfo();
-        camera.activityInfo.packageName = "camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        activity.findViewById(pictureView).performClick();
-        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
-    }
-
     @Test
     public void editChangesNameColourAndPhoto() {
         db.addMaterial(new Material(-1, "Gold", null, palette[0], 10f, 5));
