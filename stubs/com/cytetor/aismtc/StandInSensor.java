@@ -254,6 +254,8 @@ public class StandInSensor implements Runnable {
                 int y = hidden ? targetY - hideY : targetY;
                 put(answer, 0, targetX);
                 put(answer, 2, targetY);
+                // The drift the temperature compensation takes out, along X.
+                put(answer, 4, temperatureCompensation);
                 put(answer, 8, battery());
                 put(answer, 10, (int) Math.min(32767, Math.round(Math.hypot(x, y))));
                 put(answer, 12, groundQuantity());
