@@ -82,6 +82,15 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** How many times the sensor received this command. */
+    protected int count(int command) {
+        int n = 0;
+        for (int c : sensor.receivedCommands())
+            if (c == command)
+                n++;
+        return n;
+    }
+
     /** Taps the list's row and opens the display it starts, then waits for the link. */
     protected DisplayActivity2 openDisplay(int row) throws Exception {
         ListView list = main.get().findViewById(R.id.bluetoothDevicesListView);

@@ -45,14 +45,6 @@ public class ConfigurationTest extends AppTestBase {
         return startChild(choice, screen);
     }
 
-    private int count(int command) {
-        int n = 0;
-        for (int c : sensor.receivedCommands())
-            if (c == command)
-                n++;
-        return n;
-    }
-
     private static void touch(android.view.View view, int action, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }

@@ -84,12 +84,4 @@ public class ConnectionTest extends AppTestBase {
         returnToList();
         assertEquals("Communication error", ShadowToast.getTextOfLatestToast());
     }
-
-    private int count(int command) {
-        int n = 0;
-        for (int c : sensor.receivedCommands())
-            if (c == command)
-                n++;
-        return n;
-    }
 }
