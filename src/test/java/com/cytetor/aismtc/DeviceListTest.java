@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
 
 /**
  * Job 1 (device list), job 18 (about) and every screen opening on its own resources.

@@ -2,13 +2,13 @@ package com.cytetor.aismtc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -63,7 +64,7 @@ public class DiscoveryTest extends AppTestBase {
         ((EditText) add.findViewById(R.id.discoveryDescriptionEditText)).setText("Under the oak");
         long before = System.currentTimeMillis();
         add.findViewById(R.id.discoveryAddButton).performClick();
-        assertEquals("Coin added.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Coin added.", ShadowToast.getTextOfLatestToast());
         Discovery stored = db.getAllDiscoveries().get(0);
         assertEquals("Under the oak", stored.getDescription());
         assertEquals(46.5, stored.getLatitude(), 0);
@@ -91,11 +92,10 @@ public class DiscoveryTest extends AppTestBase {
     @Test
     public void selectedMaterialPrefillsTheDiscoveryAndGpsOffStoresZeros() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         ByteArrayOutputStream picture = new ByteArrayOutputStream();
-        android.graphics.Bitmap.createBitmap(30, 30, android.graphics.Bitmap.Config.ARGB_8888)
-                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, picture);
+        Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, picture);
         new MaterialDatabaseHelper(RuntimeEnvironment.getApplication()).addMaterial(new Material(-1, "Gold", picture.toByteArray(), Color.RED, 10f, 5));
         startMain();
         BottomNavigationView bar = main.get().findViewById(R.id.bottom_navigation);
