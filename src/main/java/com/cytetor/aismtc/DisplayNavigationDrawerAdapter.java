@@ -24,8 +24,10 @@ public class DisplayNavigationDrawerAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         // Above firmware 292 the drawer has seven rows. Otherwise it has six, so position
-        // BIPPERMUTE_INDEX shows the exit item and EXIT_INDEX is never requested.
-        if(AISDeviceHandler.getFirmwareVersion() > 292) {
+        // BIPPERMUTE_INDEX shows the exit item and EXIT_INDEX is never requested. The version is
+        // the one known when the adapter was built: the count of a shown list must not change
+        // under it when the link reads another version, so DisplayActivity2 builds a new adapter.
+        if(mFirmwareVersion > 292) {
             // Muting bipper item is available from FW 2.93
             return 7;
         } else {
@@ -35,6 +37,7 @@ public class DisplayNavigationDrawerAdapter extends BaseAdapter {
     }
 
     private LayoutInflater mInflater;
+    private final short mFirmwareVersion = AISDeviceHandler.getFirmwareVersion();
     /**
      * Shown on the battery row until setBatteryLevel is first called.
      */
