@@ -418,6 +418,8 @@ public class DisplayActivity2 extends AppCompatActivity implements AISDeviceHand
                     bottomNavigationView.getMenu().findItem(R.id.action_sensitivity).setIcon(getResources().getDrawable(R.drawable.ic_action_cast_low));
                     break;
             }
+            // setIcon re-initialises every bottom item as visible; hide mode is applied again.
+            updateHideMode();
             sensitivityItem.setVisibility(View.VISIBLE);
         } else {
             sensitivityItem.setVisibility(View.GONE);

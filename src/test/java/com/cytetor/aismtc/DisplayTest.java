@@ -111,6 +111,8 @@ public class DisplayTest extends AppTestBase {
         assertEquals(0, sensor.settings.sensitivity);
         BottomNavigationView bar = display.get().findViewById(R.id.bottom_navigation_display);
         assertEquals(R.drawable.ic_action_cast_high, shadowOf(bar.getMenu().findItem(R.id.action_sensitivity).getIcon()).getCreatedFromResId());
+        assertTrue(shown(R.id.action_hide));
+        assertFalse(shown(R.id.action_unhide));
 
         select(R.id.action_hide);
         waitFor("hide mode", () -> handler.getHideStatus());
@@ -122,6 +124,7 @@ public class DisplayTest extends AppTestBase {
         waitFor("normal mode", () -> !handler.getHideStatus());
         assertFalse(sensor.hidden);
         assertTrue(shown(R.id.action_hide));
+        assertFalse(shown(R.id.action_unhide));
         assertTrue(shown(R.id.action_sensitivity));
 
         select(R.id.action_add_material);
