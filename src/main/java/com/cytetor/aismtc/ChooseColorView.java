@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -38,11 +37,6 @@ public class ChooseColorView extends View {
 
     public ChooseColorView(Context context) {
         super(context);
-        mPaint.setStrokeWidth(4.0f);
-    }
-
-    public ChooseColorView(Context context, AttributeSet attrs) {
-        super(context, attrs);
         mPaint.setStrokeWidth(4.0f);
     }
 
