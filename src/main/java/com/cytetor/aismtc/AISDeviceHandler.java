@@ -495,8 +495,8 @@ public class AISDeviceHandler {
 	}
 
 	/**
-	 * hiddenPoint must be non-null when hide is true, because setHidePoint dereferences it on the
-	 * worker thread outside its try block. mHide itself changes only after the device answers.
+	 * hiddenPoint must be non-null when hide is true; setHidePoint sends nothing while the point
+	 * is null. mHide itself changes only after the device answers.
 	 */
 	public synchronized void setHideState(boolean hide, PointF hiddenPoint) {
 		mHiddenPoint = hiddenPoint;
@@ -523,6 +523,11 @@ public class AISDeviceHandler {
 	private class AISDeviceThread extends Thread {
 
 		private final BluetoothDevice mDevice;
+		/**
+		 * Set by cancel. Kept apart from the action slot, which the run's start and every setter
+		 * overwrite, so the request to close is never lost.
+		 */
+		private volatile boolean mCancelled = false;
 
 		private short mMeasuredX;
 		private short mMeasuredY;
@@ -1164,10 +1169,18 @@ public class AISDeviceHandler {
 				OutputStream outputStream,
 				BluetoothConnector.BluetoothSocketWrapper bluetoothSocket) {
 
+			PointF hiddenPoint;
+			synchronized (AISDeviceHandler.this) {
+				hiddenPoint = mHiddenPoint;
+			}
+			// Normal mode was asked for since this action was taken; its own request follows.
+			if (hiddenPoint == null)
+				return 0;
+
 			// Float coordinates are truncated toward zero, so 20.7 becomes 20 and -10.7 becomes
 			// -10. Values beyond the short range wrap around.
-			short x = (short) mHiddenPoint.x;
-			short y = (short) mHiddenPoint.y;
+			short x = (short) hiddenPoint.x;
+			short y = (short) hiddenPoint.y;
 
 			byte[] data = new byte[4];
 
@@ -1568,8 +1581,10 @@ public class AISDeviceHandler {
 				CRCUtils.sendWithCRC(inputStream, outputStream, (byte) 0xED,
 						data);
 				// The full state is reread after the new reference. Through setHideState, this
-				// also queues a hide or normal-mode resend for the next pass.
-				updateCurrentState(inputStream, outputStream, bluetoothSocket);
+				// also queues a hide or normal-mode resend for the next pass. A failed read has
+				// already reported the error and closed the link.
+				if (updateCurrentState(inputStream, outputStream, bluetoothSocket) != 0)
+					return -1;
 			} catch (Exception e) {
 				e.printStackTrace();
 				mHandler.obtainMessage(ERROR, -1, -1, "Communication error")
@@ -1700,7 +1715,8 @@ public class AISDeviceHandler {
 			InputStream inputStream;
 			OutputStream outputStream;
 
-			// Any action queued before the link is up is discarded here.
+			// Any action queued before the link is up is discarded here; a cancel is kept in
+			// mCancelled.
 			mAction = ACTION_DO_NOTHING;
 			BluetoothConnector connector = new BluetoothConnector(mDevice, true,
 					BluetoothAdapter.getDefaultAdapter(), uuids);
@@ -1722,6 +1738,10 @@ public class AISDeviceHandler {
 				mHandler.obtainMessage(ERROR, -1, -1,
 						"Error during connection").sendToTarget();
 				setState(STATE_DISCONNECTED);
+				try {
+					bluetoothSocket.close();
+				} catch (IOException e1) {
+				}
 				return;
 			}
 
@@ -1732,6 +1752,18 @@ public class AISDeviceHandler {
 				mHandler.obtainMessage(ERROR, -1, -1,
 						"Error during connection").sendToTarget();
 				setState(STATE_DISCONNECTED);
+				try {
+					inputStream.close();
+				} catch (IOException e1) {
+				}
+				try {
+					outputStream.close();
+				} catch (IOException e1) {
+				}
+				try {
+					bluetoothSocket.close();
+				} catch (IOException e1) {
+				}
 				return;
 			}
 
@@ -1790,8 +1822,8 @@ public class AISDeviceHandler {
 					// The action slot holds a single request. Taking it and clearing it under the
 					// lock means each request runs once. A request that a later setter overwrote
 					// before this point never runs: setAreaAngles followed by saveToFlash before
-					// the next pass sends only the save.
-					currentAction = mAction;
+					// the next pass sends only the save. A cancel wins over any of them.
+					currentAction = mCancelled ? ACTION_STANDALONE_MODE : mAction;
 					mAction = ACTION_DO_NOTHING;
 				}
 
@@ -2143,11 +2175,13 @@ public class AISDeviceHandler {
 		}
 
 		/**
-		 * Nothing is closed directly here. This queues standalone mode in the same single action
-		 * slot the setters use. On its next pass the loop sends the disconnect command, closes the
-		 * streams and socket, and only then sets STATE_DISCONNECTED.
+		 * Nothing is closed directly here. This marks the thread cancelled and queues standalone
+		 * mode; no setter or state read can overwrite the mark. On its first pass once connected,
+		 * the loop sends the disconnect command, closes the streams and socket, and only then sets
+		 * STATE_DISCONNECTED.
 		 */
 		void cancel() {
+			mCancelled = true;
 			setAction(ACTION_STANDALONE_MODE);
 		}
 

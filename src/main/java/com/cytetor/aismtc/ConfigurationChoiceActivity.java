@@ -106,6 +106,12 @@ public class ConfigurationChoiceActivity extends AppCompatActivity implements AI
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        aishandler.detach(this);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
         // forward user action outside this activity
         if (resultCode == RESULT_OK) {

@@ -84,6 +84,12 @@ public class ConfigurationExpertModeActivity extends AppCompatActivity implement
 
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        aishandler.detach(this);
+    }
+
     /**
      * Overrides {@link CompoundButton.OnCheckedChangeListener#onCheckedChanged}.
      * Callback act on the state of the the check box

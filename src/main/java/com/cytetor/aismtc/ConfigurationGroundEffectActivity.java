@@ -67,6 +67,12 @@ public class ConfigurationGroundEffectActivity extends AppCompatActivity impleme
         aishandler.attach(this);
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        aishandler.detach(this);
+    }
+
     /**
      *
      * Sends the new ground tolerance with {@link AISDeviceHandler#setTolerances} when item 0 changes.

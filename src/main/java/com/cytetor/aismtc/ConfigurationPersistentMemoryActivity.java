@@ -43,6 +43,12 @@ public class ConfigurationPersistentMemoryActivity extends AppCompatActivity imp
         aishandler.attach(this);
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        aishandler.detach(this);
+    }
+
     /**
      * Associate a callback behavior (save, reset parameter to default parameter) to the button located in the 'persitant memory' panel of {@link ConfigurationPersistentMemoryActivity}
      * @implNote {@link AISDeviceHandler#saveToFlash()}

@@ -29,15 +29,16 @@ implements AISDeviceHandler.AISDeviceHandlerListener, View.OnClickListener, Vert
     /**
      * True means no capture is pending. onClick sets it false to arm one capture, and it turns
      * true again when the reference is sent, on timeout or on back press. It is static so the
-     * worker thread and the static pHandler read the same flag.
+     * worker thread and the static pHandler read the same flag, and volatile so the waiting
+     * thread sees the main thread's write.
      */
-    private static boolean       is_sufficient_amp = true;
-    private static TextView mTextReference;
-    private static TextView mTextReferenceInfo;
-    private static Button mRedefineButton;
+    private static volatile boolean       is_sufficient_amp = true;
+    private TextView mTextReference;
+    private TextView mTextReferenceInfo;
+    private Button mRedefineButton;
     private static AISDeviceHandler aishandler = AISDeviceHandler.getInstance();
     private static Context context;
-    private static VerticalSeekBarView mSeekBars;
+    private VerticalSeekBarView mSeekBars;
 
 
     @Override

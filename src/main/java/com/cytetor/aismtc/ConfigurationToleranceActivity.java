@@ -130,15 +130,16 @@ implements AISDeviceHandler.AISDeviceHandlerListener, VerticalSeekBarView.Vertic
     }
     @Override
     public void onClick(View v) {
-        // Steps the tolerance by 1 with no clamping here. If setValue reports back through
-        // onValueModified, that path updates mLastTolerance first and the comparison below skips a
-        // second send.
+        // Steps the tolerance by 1; the value sent is the one the bar keeps, clamped to its range.
+        // If setValue reports back through onValueModified, that path updates mLastTolerance first
+        // and the comparison below skips a second send.
         if(v==mMinusButton) {
             short originalTolerance = (short) mSeekBars.getValue(0);
             short newTolerance = (short)originalTolerance  ;
             newTolerance = (short)(newTolerance - 1);
 
             mSeekBars.setValue(0, newTolerance);
+            newTolerance = (short) mSeekBars.getValue(0);
             if (newTolerance != mLastTolerance) {
                 this.mLastTolerance = newTolerance;
                 aishandler.setTolerances(mLastToleranceGround, mLastTolerance);
@@ -150,6 +151,7 @@ implements AISDeviceHandler.AISDeviceHandlerListener, VerticalSeekBarView.Vertic
             short newTolerance = (short)originalTolerance  ;
             newTolerance = (short)(newTolerance + 1);
             mSeekBars.setValue(0, newTolerance);
+            newTolerance = (short) mSeekBars.getValue(0);
             if (newTolerance != mLastTolerance) {
                 this.mLastTolerance = newTolerance;
                 aishandler.setTolerances(mLastToleranceGround, mLastTolerance);

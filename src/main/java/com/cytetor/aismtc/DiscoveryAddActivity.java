@@ -1,6 +1,5 @@
 package com.cytetor.aismtc;
 
-import android.app.ActionBar;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,6 +10,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v4.app.TaskStackBuilder;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -68,7 +68,7 @@ public class DiscoveryAddActivity extends AppCompatActivity implements View.OnCl
         mDiscoveryProgressBar = (ProgressBar) findViewById(R.id.discoveryProgressBar);
         mDiscoveryStatusImageView = (ImageView) findViewById(R.id.discoveryStatusImageView);
 
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar!=null){
             // Show the Up button in the action bar.
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -115,6 +115,15 @@ public class DiscoveryAddActivity extends AppCompatActivity implements View.OnCl
             mPicture.setImageBitmap(imageBitmap);
         }
 
+    }
+
+    /**
+     * Location updates run only while the screen is started; onStart requests them again.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        mLocationManager.removeUpdates(this);
     }
 
     @Override

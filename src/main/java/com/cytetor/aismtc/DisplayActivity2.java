@@ -2,6 +2,7 @@ package com.cytetor.aismtc;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.arch.lifecycle.Lifecycle;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -162,8 +163,8 @@ public class DisplayActivity2 extends AppCompatActivity implements AISDeviceHand
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The previously selected row is cleared first so only one row stays highlighted.
                 // Row 0 is never marked selected.
-                if(parent.getSelectedItem()!=null) {
-                    parent.getChildAt(parent.getSelectedItemPosition()).setSelected(false);
+                for (int i = 0; i < parent.getChildCount(); i++) {
+                    parent.getChildAt(i).setSelected(false);
                 }
 
                 if(position!=0) {
@@ -372,14 +373,16 @@ public class DisplayActivity2 extends AppCompatActivity implements AISDeviceHand
                     return;
                 }
                 // The connection is closed whenever the screen turns off and reopened only on
-                // unlock. SCREEN_ON is received but ignored, so the connection stays closed on the
-                // lock screen. State 0 is treated as having no open connection.
+                // unlock, while this screen is started; a stopped one reopens it in onStart, once
+                // attached. SCREEN_ON is received but ignored, so the connection stays closed on
+                // the lock screen. State 0 is treated as having no open connection.
                 if (action.equals(Intent.ACTION_SCREEN_OFF)) {
                     if (aishandler.getState() != 0 ) {
                         aishandler.closeConnectionForPause();
                     }
                 } else if (action.equals(Intent.ACTION_USER_PRESENT)) {
-                    if (aishandler.getState() == 0) {
+                    if (aishandler.getState() == 0
+                            && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                         openConnection();
                     }
                 }

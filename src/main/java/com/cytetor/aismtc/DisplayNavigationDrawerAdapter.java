@@ -64,6 +64,20 @@ public class DisplayNavigationDrawerAdapter extends BaseAdapter {
         return i;
     }
 
+    /**
+     * Each row is its own view type, so the list hands a recycled view back only to the row that
+     * built it: the battery layout never reaches a menu row, nor a menu row's view another row.
+     */
+    @Override
+    public int getViewTypeCount() {
+        return EXIT_INDEX + 1;
+    }
+
+    @Override
+    public int getItemViewType(int i) {
+        return i;
+    }
+
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         // Icon and text are set only when a row is inflated. A passed-in view is returned with

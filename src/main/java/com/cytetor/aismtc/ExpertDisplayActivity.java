@@ -90,6 +90,15 @@ public class ExpertDisplayActivity extends AppCompatActivity implements AISDevic
         aishandler.detach(this);
     }
 
+    /**
+     * A spinner still up when the screen goes, as on rotation, is closed with it.
+     */
+    @Override
+    protected void onDestroy() {
+        mProgress.dismiss();
+        super.onDestroy();
+    }
+
     @Override
     public void onConnected() {
 

@@ -135,6 +135,7 @@ public class MainActivity extends AppCompatActivity implements AISDeviceHandler.
                     btDevices.clear();
                     adapter.notifyDataSetChanged();
                     selectedDevice = null;
+                    searchOneMoreTime = 0;
 
                     btAdapter.startDiscovery();
 
@@ -427,13 +428,14 @@ public class MainActivity extends AppCompatActivity implements AISDeviceHandler.
                 // Get the BluetoothDevice object from the Intent
                 BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
-                // Counts nameless devices, one per broadcast. The discovery-finished receiver
-                // decides whether to search again.
+                // Marks the first pass as having found a nameless device. The discovery-finished
+                // receiver decides whether to search again.
                 if(btDevice.getName() == null)
                 {
                     // If a device has no name set yet, we want to have the name of this device, so
                     // search for other names.
-                    searchOneMoreTime++;
+                    if(searchOneMoreTime == 0)
+                        searchOneMoreTime = 1;
                 }
                 else
                 {
@@ -462,6 +464,9 @@ public class MainActivity extends AppCompatActivity implements AISDeviceHandler.
                 // (at least one) had no name.
                 if(searchOneMoreTime == 1)
                 {
+                    // The second pass lists every device again.
+                    btDevices.clear();
+                    adapter.notifyDataSetChanged();
                     btAdapter.startDiscovery();
                     searchOneMoreTime++;
                 }

@@ -1,6 +1,5 @@
 package com.cytetor.aismtc;
 
-import android.app.ActionBar;
 import android.app.FragmentManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -8,6 +7,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v4.app.TaskStackBuilder;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.WindowManager;
@@ -71,17 +71,19 @@ public class MaterialAddActivity extends AppCompatActivity
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
 
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
         {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
         }
 
-        // The restored photo is put on screen in onStart.
+        // The restored colour is shown at once; the restored photo is put on screen in onStart.
         if(bundle != null)
         {
             imageBitmap = bundle.getParcelable("imageBitmap");
+            mColor = bundle.getInt("color", mColor);
+            mColorView.setBackgroundColor(mColor);
         }
 
     }
@@ -216,6 +218,7 @@ public class MaterialAddActivity extends AppCompatActivity
         // This bundle will be passed to onCreate if the process is
         // killed and restarted.
         savedInstanceState.putParcelable("imageBitmap", imageBitmap);
+        savedInstanceState.putInt("color", mColor);
         super.onSaveInstanceState(savedInstanceState);
     }
 }

@@ -151,7 +151,13 @@ public class MaterialChanceFragment
                             this.mMaxAmplitude = amplitude;
                         }
                     } else { // Signal not increasing anymore, ...
+                        // The target is the angle stored with the selected material, if any.
                         angleTarget = Float.NaN;
+                        for (Material mat : mMaterials) {
+                            if (mat.getId() == mSelectedId) {
+                                angleTarget = mat.getAngle();
+                            }
+                        }
                         if (!Float.isNaN(angleTarget) && !Float.isNaN(mLastAngle)) { // Angle
                             // value
                             // has

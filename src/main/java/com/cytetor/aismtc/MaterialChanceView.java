@@ -443,15 +443,14 @@ public class MaterialChanceView extends View {
             if(mMarkedElement != -1) {
                 double value_with_remove_button = Math.sqrt(((touch_x - mRemoveItemCenterX) * (touch_x - mRemoveItemCenterX)) + ((touch_y - mRemoveItemCenterY) * (touch_y - mRemoveItemCenterY)));
                 double value_with_add_button = Math.sqrt(((touch_x - mSelectItemCenterX) * (touch_x - mSelectItemCenterX)) + ((touch_y - mSelectItemCenterY) * (touch_y - mSelectItemCenterY)));
-                // Accepts taps up to 150 from a centre, twice the drawn radius. The centres are
-                // only 250 apart, so both zones can overlap; remove is tested first and wins
-                // there.
-                if(value_with_remove_button < SECONDARY_MENU_WIDTH) {
+                // Accepts taps within the drawn radius, 75, of a centre. The centres are 250
+                // apart, so the two zones never overlap.
+                if(value_with_remove_button < SECONDARY_MENU_WIDTH / 2.0f) {
                     for(MaterialEventListener listener : mListeners)
                         listener.onDeleteMaterial(mMarkedElement);
                     return super.onTouchEvent(event);
                 }
-                else if(value_with_add_button < SECONDARY_MENU_WIDTH) {
+                else if(value_with_add_button < SECONDARY_MENU_WIDTH / 2.0f) {
                     for(MaterialEventListener listener : mListeners)
                         listener.onSelectMaterial(mMarkedElement);
                     return super.onTouchEvent(event);

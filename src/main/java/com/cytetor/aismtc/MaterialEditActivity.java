@@ -120,12 +120,14 @@ public class MaterialEditActivity extends AppCompatActivity implements View.OnCl
 			}
 		}
 
-		// Runs after the database load, so a photo taken before the activity was recreated
-		// replaces the stored picture.
+		// Runs after the database load, so a photo or colour chosen before the activity was
+		// recreated replaces the stored one.
 		if (savedInstanceState != null)
 		{
 			imageBitmap = savedInstanceState.getParcelable("imageBitmap");
 			mPicture.setImageBitmap(imageBitmap);
+			mColor = savedInstanceState.getInt("color", mColor);
+			mColorView.setBackgroundColor(mColor);
 		}
 	}
 
@@ -139,6 +141,13 @@ public class MaterialEditActivity extends AppCompatActivity implements View.OnCl
 		}
 		else if (v == mEditButton)
 		{
+			// No stored material matched the id (none given, or deleted since): nothing to save.
+			if (mEditedMaterial == null)
+			{
+				finish();
+				return;
+			}
+
 			// Stays null when no bitmap is held, and that null is passed to setPicture.
 			byte [] arrayBmp = null;
 
@@ -268,6 +277,7 @@ public class MaterialEditActivity extends AppCompatActivity implements View.OnCl
 
 		// Keeps the cropped photo across recreation; it may be null.
 		outState.putParcelable("imageBitmap", imageBitmap);
+		outState.putInt("color", mColor);
 	}
 
 }

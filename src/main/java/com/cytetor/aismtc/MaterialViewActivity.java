@@ -1,12 +1,12 @@
 package com.cytetor.aismtc;
 
-import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.TaskStackBuilder;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -42,7 +42,7 @@ public class MaterialViewActivity extends AppCompatActivity
 
 		mNoMaterialHint = (TextView) findViewById(R.id.noMaterialHintTextView);
 
-		ActionBar ab = getActionBar();
+		ActionBar ab = getSupportActionBar();
 
 		// Without an action bar only the Up button setup is skipped.
 		if (ab == null)
@@ -164,6 +164,11 @@ public class MaterialViewActivity extends AppCompatActivity
 						db.deleteAllMaterials();
 						mMaterials.clear();
 						mMaterialListAdpater.notifyDataSetChanged();
+
+						// No row is left to act on.
+						deleteItem.setVisible(false);
+						editItem.setVisible(false);
+						addAsDiscoItem.setVisible(false);
 
 						mNoMaterialHint.setVisibility(View.VISIBLE);
 					}

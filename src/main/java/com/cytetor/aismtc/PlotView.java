@@ -581,7 +581,7 @@ public class PlotView extends View {
             float endAngle = PolarUtils.addAngle(material.getAngle(), 2);
 
             // After this, startAngle holds the larger angle. When the wedge straddles 0°, the
-            // values are kept as they are so the corner tests below fail.
+            // values are kept as they are, and the corner tests below are skipped.
             if(!(startAngle > endAngle)){
                 float temp = startAngle;
                 startAngle = endAngle;
@@ -600,8 +600,11 @@ public class PlotView extends View {
             PointF mEdge = null;
 
             // If the wedge contains a 45° diagonal, the window corner is inserted between the two
-            // edge points so the filled polygon follows the border.
-            if(endAngle < 45 && startAngle > 45){
+            // edge points so the filled polygon follows the border. A wedge straddling 0°, whose
+            // startAngle is then about 360 above endAngle, holds no corner.
+            if(startAngle - endAngle > 180){
+                mEdge = null;
+            } else if(endAngle < 45 && startAngle > 45){
                 mEdge = new PointF(getScaledX(mMaxX), getScaledY(mMaxY));
             } else if(endAngle < 135 && startAngle > 135){
                 mEdge = new PointF(getScaledX(mMinX), getScaledY(mMaxY));

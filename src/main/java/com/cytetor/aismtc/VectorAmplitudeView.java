@@ -670,7 +670,7 @@ public class VectorAmplitudeView extends View {
         }
         
         canvas.drawLine(mCircleBounds.left, mCenterY, mCircleBounds.right, mCenterY, mAxisPaint);
-        canvas.drawLine(mCenterX, getPaddingTop(), mCenterX, getPaddingTop() + mDiameter, mAxisPaint);
+        canvas.drawLine(mCenterX, mCircleBounds.top, mCenterX, mCircleBounds.bottom, mAxisPaint);
 
         boolean firstloop = true;
         
@@ -799,10 +799,11 @@ public class VectorAmplitudeView extends View {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 			// Touch is handled only while the green area is displayed. The grey area gets the
-			// event when the green one does not take it, and on ACTION_UP so both can finish a
-			// drag.
+			// event when the green one does not take it, and on ACTION_UP or ACTION_CANCEL so both
+			// can finish a drag.
 			if(mDisplayMovableArea == true && (mMovableArea.onTouchEvent(event) || mMovableAreaGrey.onTouchEvent(event))) {
-	        	if( !mMovableArea.onTouchEvent(event) || event.getActionMasked() == MotionEvent.ACTION_UP ) {
+	        	if( !mMovableArea.onTouchEvent(event) || event.getActionMasked() == MotionEvent.ACTION_UP
+	        			|| event.getActionMasked() == MotionEvent.ACTION_CANCEL ) {
 	        		mMovableAreaGrey.onTouchEvent(event);
 	        	}
 	        	// Listeners are notified only on ACTION_MOVE, with green and grey start/stop

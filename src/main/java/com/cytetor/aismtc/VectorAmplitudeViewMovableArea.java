@@ -184,6 +184,7 @@ public class VectorAmplitudeViewMovableArea {
                     return true;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 mC0selected = false;
                 mC1selected = false;

@@ -239,9 +239,10 @@ public class VerticalSeekBar {
                     return true;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                // Releasing always clears the selection and consumes the event, even if nothing
-                // was selected.
+                // Releasing or a cancelled drag always clears the selection and consumes the event,
+                // even if nothing was selected.
                 mSelectorSelected = false;
                 return true;
             case MotionEvent.ACTION_MOVE:

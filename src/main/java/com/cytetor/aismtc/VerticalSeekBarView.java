@@ -191,12 +191,12 @@ public class VerticalSeekBarView extends View {
         if (mBars.isEmpty())
             return super.onTouchEvent(event);
 
-        // Compute which bar is under the touch, defaulting to the first one
-        int index = 0;
+        // Compute which bar is under the touch, defaulting to the last one
+        int index = mBars.size() - 1;
 
         // Picks the first column whose right edge is past x, so with three bars 300 wide, x 650
-        // gives index 2. If no column matches, as while mBarWidth is still 0, the first bar gets
-        // the event.
+        // gives index 2. If no column matches, as past the right edge, the last bar gets the
+        // event.
         for(int i=0; i < mBars.size(); i++)
         {
             if((i+1) * mBarWidth > x) {

@@ -67,12 +67,17 @@ public abstract class AppTestBase {
         return main.get();
     }
 
+    /** The child started last, to take it on through its life cycle. */
+    protected ActivityController<? extends Activity> child;
+
     /** Starts the activity the parent asked for last, as Android would. */
-    protected static <T extends Activity> T startChild(Activity parent, Class<T> type) {
+    protected <T extends Activity> T startChild(Activity parent, Class<T> type) {
         Intent intent = shadowOf(parent).getNextStartedActivity();
         assertTrue("expected " + type.getSimpleName() + " but got " + intent, intent != null
                 && type.getName().equals(intent.getComponent().getClassName()));
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> started = Robolectric.buildActivity(type, intent).setup();
+        child = started;
+        return started.get();
     }
 
     /** Hands a finished child's result back to its parent. */

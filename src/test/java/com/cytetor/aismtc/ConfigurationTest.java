@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.graphics.Color;
+import android.graphics.PointF;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -137,6 +139,8 @@ public class ConfigurationTest extends AppTestBase {
         waitFor("the new ground tolerance", () -> sensor.settings.toleranceGround == 2000);
         assertEquals(20, sensor.settings.tolerance);
         assertEquals(1, count(0xE6));
+        child.pause().stop();
+        assertFalse(ReflectionHelpers.<List<?>>getField(handler, "mCallbacks").contains(screen));
     }
 
     @Test
@@ -166,6 +170,15 @@ public class ConfigurationTest extends AppTestBase {
         shadowOf(expert).clickMenuItem(R.id.action_clear);
         assertTrue(points.size() <= 1);
 
+        // Hidden 0.6 degrees above the X axis: the wedge straddles 0 and takes in no window corner,
+        // so it runs from the origin to its two edge points and back.
+        handler.setHideState(true, new PointF(6000, 60));
+        waitFor("the hide wedge", () -> !ReflectionHelpers.<List<?>>getField(plot, "mMaterials").isEmpty());
+        String wedge = shadowOf(((BitmapDrawable) plot.getBackground()).getBitmap()).getDescription();
+        assertEquals(wedge, 3, wedge.split("LINE_TO").length - 1);
+        handler.setHideState(false, null);
+        waitFor("normal mode", () -> !handler.getHideStatus());
+
         // The three saved flags come back when the list is created again.
         handler.setRequireHiddenQuantity(false);
         handler.setDisplayHiddenRawValues(false);
@@ -188,6 +201,8 @@ public class ConfigurationTest extends AppTestBase {
         screen.findViewById(R.id.resetButton).performClick();
         waitFor("Reseted.", () -> "Reseted.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(20, sensor.settings.tolerance);
+        child.pause().stop();
+        assertFalse(ReflectionHelpers.<List<?>>getField(handler, "mCallbacks").contains(screen));
     }
 
     @Test

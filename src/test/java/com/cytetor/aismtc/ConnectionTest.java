@@ -61,13 +61,34 @@ public class ConnectionTest extends AppTestBase {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         waitFor("the link to close", () -> handler.getState() == AISDeviceHandler.STATE_DISCONNECTED);
         assertEquals(1, count(0xE0));
+
+        // Locked again while the link is still opening: it closes as soon as it is up.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        idle();
+        assertEquals(AISDeviceHandler.STATE_OPENING_CONNECTION, handler.getState());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        waitFor("the opening link to close", () -> handler.getState() == AISDeviceHandler.STATE_DISCONNECTED);
+        assertEquals(2, count(0xE0));
+
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         waitFor("the link to reopen", () -> handler.getState() == AISDeviceHandler.STATE_CONNECTED);
+
+        // Locked and unlocked behind another screen: the display opens the link once back in front.
+        display.pause().stop();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        waitFor("the link to close", () -> handler.getState() == AISDeviceHandler.STATE_DISCONNECTED);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        idle();
+        Thread.sleep(1000);
+        idle();
+        display.restart().resume();
+        waitFor("the link to reopen", () -> handler.getState() == AISDeviceHandler.STATE_CONNECTED);
+        waitFor("the spinner to close", () -> !ShadowDialog.getLatestDialog().isShowing());
 
         ListView drawer = display.get().findViewById(R.id.left_drawer);
         drawer.performItemClick(drawer.getAdapter().getView(6, null, drawer), 6, 6);
         returnToList();
-        assertEquals(2, count(0xE0));
+        assertEquals(4, count(0xE0));
     }
 
     @Test

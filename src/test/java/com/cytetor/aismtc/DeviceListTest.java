@@ -84,13 +84,16 @@ public class DeviceListTest extends AppTestBase {
         adapter.cancelDiscovery();
         main.get().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         idle();
-        // A nameless find asks for one more discovery before the search ends.
+        // A nameless find asks for one more discovery, which lists every sensor again, named now.
         assertTrue(adapter.isDiscovering());
+        found("22:22:22:22:22:22", "MTC Pro 2");
+        found("11:11:11:11:11:11", "MTC Pro 1");
         main.get().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         idle();
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.refreshImageButton).getVisibility());
-        assertEquals(1, ((ListView) main.get().findViewById(R.id.bluetoothDevicesListView)).getCount());
+        assertEquals(2, ((ListView) main.get().findViewById(R.id.bluetoothDevicesListView)).getCount());
         assertEquals("MTC Pro 2", row(0, R.id.deviceNameTextView));
+        assertEquals("MTC Pro 1", row(1, R.id.deviceNameTextView));
     }
 
     private void found(String address, String name) {

@@ -73,6 +73,8 @@ public class DiscoveryTest extends AppTestBase {
         assertEquals(8, stored.getAccuracy(), 0);
         assertTrue(stored.getDate() >= before && stored.getDate() <= System.currentTimeMillis());
         assertNotNull(stored.getPicture());
+        child.pause().stop();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
         returnTo(display.get(), add);
 
         drawer.performItemClick(drawer.getAdapter().getView(4, null, drawer), 4, 4);

@@ -54,6 +54,11 @@ public class DisplayTest extends AppTestBase {
         idle();
     }
 
+    private static String label(View row) {
+        TextView name = row.findViewById(R.id.menuNameTextView);
+        return name == null ? "battery" : name.getText().toString();
+    }
+
     private boolean shown(int item) {
         return display.get().findViewById(item).getVisibility() == View.VISIBLE;
     }
@@ -141,6 +146,17 @@ public class DisplayTest extends AppTestBase {
         startMain();
         openDisplay(0);
         ListView drawer = display.get().findViewById(R.id.left_drawer);
+        // Scrolled in a short window, the drawer gives each row back its own view.
+        for (int shown : new int[]{0, 1, 2, 3, 4, 5, 6, 5, 4, 3, 2, 1, 0}) {
+            drawer.setSelection(shown);
+            drawer.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+            drawer.layout(0, 0, 300, 100);
+            for (int i = 0; i < drawer.getChildCount(); i++)
+                assertEquals(label(drawer.getAdapter().getView(drawer.getFirstVisiblePosition() + i, null, drawer)),
+                        label(drawer.getChildAt(i)));
+        }
+
         View row = drawer.getAdapter().getView(5, null, drawer);
         assertEquals("Mute beeper", ((TextView) row.findViewById(R.id.menuNameTextView)).getText().toString());
         drawer.performItemClick(row, 5, 5);

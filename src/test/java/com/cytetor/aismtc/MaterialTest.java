@@ -11,12 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Vibrator;
 import android.support.design.widget.BottomNavigationView;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -94,10 +96,12 @@ public class MaterialTest extends AppTestBase {
         assertEquals("Iron", db.getAllMaterials().get(0).getName());
         assertEquals(1, list.getAdapter().getCount());
 
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         shadowOf(materials).clickMenuItem(R.id.action_material_delete_all);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(0, db.getAllMaterials().size());
+        assertFalse(delete.isVisible());
         assertEquals(View.VISIBLE, materials.findViewById(R.id.noMaterialHintTextView).getVisibility());
     }
 
@@ -169,6 +173,14 @@ public class MaterialTest extends AppTestBase {
         assertEquals(palette[3], stored.getColor());
         assertEquals(10f, stored.getAngle(), 0);
         assertNotNull(stored.getPicture());
+
+        // A record deleted meanwhile leaves nothing to save.
+        db.deleteMaterial(stored);
+        MaterialEditActivity gone = Robolectric.buildActivity(MaterialEditActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MaterialEditActivity.class).putExtra("id", id)).setup().get();
+        gone.findViewById(R.id.editButton).performClick();
+        assertTrue(gone.isFinishing());
+        assertEquals(0, db.getAllMaterials().size());
     }
 
     @Test
@@ -203,10 +215,19 @@ public class MaterialTest extends AppTestBase {
         assertEquals(columns.get(1).getId(), (int) ReflectionHelpers.getField(chance, "mMarkedElement"));
 
         chance.draw(new Canvas(Bitmap.createBitmap(chance.getWidth(), chance.getHeight(), Bitmap.Config.ARGB_8888)));
+        // A tap beside the remove button, outside its drawn circle, deletes nothing.
+        tap(chance, ReflectionHelpers.getField(chance, "mRemoveItemCenterX"), (float) ReflectionHelpers.getField(chance, "mRemoveItemCenterY") + 100);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        tap(chance, ironX, chance.getHeight() - 20);
         tap(chance, ReflectionHelpers.getField(chance, "mSelectItemCenterX"), ReflectionHelpers.getField(chance, "mSelectItemCenterY"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(90f, db.getAllMaterials().get(0).getAngle(), 0.01f);
+
+        // The signal peaks at the selected material's angle, then falls: the phone vibrates.
+        sensor.placeTarget(0, 100);
+        Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+        waitFor("a vibration", () -> shadowOf(vibrator).getMilliseconds() == 500);
         assertTrue(ReflectionHelpers.<List<VectorAmplitudeViewMarker>>getField(((VectorFragment) tabs.getRegisteredFragment(0)).mView, "mMarkers")
                 .get(0).getAngle() == 90f);
 
