@@ -2175,14 +2175,13 @@ public class AISDeviceHandler {
 		}
 
 		/**
-		 * Nothing is closed directly here. This marks the thread cancelled and queues standalone
-		 * mode; no setter or state read can overwrite the mark. On its first pass once connected,
-		 * the loop sends the disconnect command, closes the streams and socket, and only then sets
+		 * Nothing is closed directly here. This marks the thread cancelled, a mark that no setter
+		 * or state read can overwrite. On its first pass once connected, the loop takes standalone
+		 * mode: it sends the disconnect command, closes the streams and socket, and only then sets
 		 * STATE_DISCONNECTED.
 		 */
 		void cancel() {
 			mCancelled = true;
-			setAction(ACTION_STANDALONE_MODE);
 		}
 
 	}
