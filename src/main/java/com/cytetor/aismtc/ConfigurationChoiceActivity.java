@@ -40,7 +40,7 @@ public class ConfigurationChoiceActivity extends AppCompatActivity implements AI
 
         // When the handler state is 0, this screen finishes. The rest of onStart still runs,
         // because finish() does not return.
-        if (aishandler.getState() == 0) {
+        if (aishandler.getState() == AISDeviceHandler.STATE_DISCONNECTED) {
             finish();
         }
 

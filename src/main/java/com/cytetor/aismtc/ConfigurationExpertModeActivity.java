@@ -73,7 +73,7 @@ public class ConfigurationExpertModeActivity extends AppCompatActivity implement
     protected void onStart() {
         // A state of 0 is treated as a disconnection. finish() only schedules the close, so the
         // rest of onStart still runs and the listener is still attached.
-        if(aishandler.getState() == 0) {
+        if(aishandler.getState() == AISDeviceHandler.STATE_DISCONNECTED) {
             onError("Disconnected");
         }
         super.onStart();

@@ -38,7 +38,7 @@ public class ConfigurationGroundEffectActivity extends AppCompatActivity impleme
      */
     @Override
     protected void onStart() {
-        if(aishandler.getState() == 0) {
+        if(aishandler.getState() == AISDeviceHandler.STATE_DISCONNECTED) {
             onError("Disconnected");
         }
         super.onStart();

@@ -115,7 +115,7 @@ public class ConfigurationOrangeRedActivity extends AppCompatActivity implements
 
     @Override
     protected void onStart() {
-        if(aishandler.getState() == 0) {
+        if(aishandler.getState() == AISDeviceHandler.STATE_DISCONNECTED) {
          onError("Disconnected");
         }
         super.onStart();

@@ -35,7 +35,7 @@ public class ConfigurationPersistentMemoryActivity extends AppCompatActivity imp
     public void onStart() {
         // A state of 0 is treated as a disconnection. The screen closes, but onStart still
         // completes and attaches the listener.
-        if(aishandler.getState() == 0) {
+        if(aishandler.getState() == AISDeviceHandler.STATE_DISCONNECTED) {
             onError("Disconnected");
         }
 
@@ -58,7 +58,7 @@ public class ConfigurationPersistentMemoryActivity extends AppCompatActivity imp
     public void onClick(View view) {
         if(view == saveButton) {
             // Only the request is sent here. The "Saved." toast appears when the handler reports
-            // action 9.
+            // ACTION_SAVE.
             aishandler.saveToFlash();
         }
         else if(view == resetButton) {
@@ -71,11 +71,10 @@ public class ConfigurationPersistentMemoryActivity extends AppCompatActivity imp
      */
     @Override
     public void onActionDone(int action) {
-        // 9: flash saved, 12: reset to factory
-        if (action == 9) {
+        if (action == AISDeviceHandler.ACTION_SAVE) {
             Toast.makeText(getApplicationContext(), "Saved.", Toast.LENGTH_SHORT).show();
         }
-        else if(action == 12) {
+        else if(action == AISDeviceHandler.ACTION_RESET_TO_FACTORY) {
             Toast.makeText(getApplicationContext(), "Reseted.", Toast.LENGTH_SHORT).show();
         }
     }

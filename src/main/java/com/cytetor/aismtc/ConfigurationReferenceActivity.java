@@ -64,7 +64,7 @@ implements AISDeviceHandler.AISDeviceHandlerListener, View.OnClickListener, Vert
     protected void onStart() {
         // A state of 0 finishes the activity through onError, but the rest of onStart still runs
         // and attaches the listener.
-        if (aishandler.getState() == 0)
+        if (aishandler.getState() == AISDeviceHandler.STATE_DISCONNECTED)
             onError("Disconnected");
         super.onStart();
         aishandler.attach(this);
@@ -98,8 +98,7 @@ implements AISDeviceHandler.AISDeviceHandlerListener, View.OnClickListener, Vert
     public void onActionDone(int action) {
 
         switch (action) {
-            // Reference redefined
-            case 13:
+            case AISDeviceHandler.ACTION_REDEFINE_REFERENCE:
                 // The screen closes only on the device's confirmation, not when the request is
                 // sent.
                 Toast.makeText(getApplicationContext(), REDEFINED, Toast.LENGTH_LONG).show();

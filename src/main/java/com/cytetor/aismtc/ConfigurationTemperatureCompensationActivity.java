@@ -34,7 +34,7 @@ implements AISDeviceHandler.AISDeviceHandlerListener, CompoundButton.OnCheckedCh
 
     @Override
     protected void onStart() {
-        if (aishandler.getState() == 0)
+        if (aishandler.getState() == AISDeviceHandler.STATE_DISCONNECTED)
             onError("Disconnected");
         super.onStart();
         aishandler.attach(this);

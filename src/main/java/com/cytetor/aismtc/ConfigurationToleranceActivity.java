@@ -43,7 +43,7 @@ implements AISDeviceHandler.AISDeviceHandlerListener, VerticalSeekBarView.Vertic
 
     @Override
     protected void onStart() {
-        if (aishandler.getState() == 0)
+        if (aishandler.getState() == AISDeviceHandler.STATE_DISCONNECTED)
             onError("Disconnected");
         super.onStart();
         aishandler.attach(this);

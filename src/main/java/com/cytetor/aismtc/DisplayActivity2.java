@@ -162,17 +162,17 @@ public class DisplayActivity2 extends AppCompatActivity implements AISDeviceHand
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The previously selected row is cleared first so only one row stays highlighted.
-                // Row 0 is never marked selected.
+                // The battery row is never marked selected.
                 for (int i = 0; i < parent.getChildCount(); i++) {
                     parent.getChildAt(i).setSelected(false);
                 }
 
-                if(position!=0) {
+                if(position!=DisplayNavigationDrawerAdapter.BATTERY_INDEX) {
                     view.setSelected(true);
                 }
 
                 switch (position){
-                    case 5: //Bipper mute
+                    case DisplayNavigationDrawerAdapter.BIPPERMUTE_INDEX:
                         // The mute toggle exists only on firmware above 0x124. On older firmware
                         // this row finishes the activity, just like Disconnect.
                         if (AISDeviceHandler.getFirmwareVersion() > 0x124) {
@@ -182,10 +182,10 @@ public class DisplayActivity2 extends AppCompatActivity implements AISDeviceHand
                             finish();
                         }
                         break;
-                    case 6: //Disconnect
+                    case DisplayNavigationDrawerAdapter.EXIT_INDEX:
                         finish();
                         break;
-                    case 3: //Add discovery
+                    case DisplayNavigationDrawerAdapter.ADD_DISCOVERY_INDEX:
                         // The drawer is closed before the child opens; onActivityResult also
                         // closes it on return.
                         if(mDrawerLayout.isDrawerOpen(mDrawerList)) {
@@ -195,21 +195,21 @@ public class DisplayActivity2 extends AppCompatActivity implements AISDeviceHand
                         startActivityForResult(discoveryAddIntent, ADD_DISCOVERY_REQUEST_CODE);
                         break;
 
-                    case 4: //See discoveries
+                    case DisplayNavigationDrawerAdapter.VIEW_DISCOVERIES_INDEX:
                         if(mDrawerLayout.isDrawerOpen(mDrawerList)) {
                             mDrawerLayout.closeDrawer(mDrawerList);
                         }
                         Intent discoveryViewIntent=new Intent(DisplayActivity2.this,DiscoveryViewActivity.class);
                         startActivityForResult(discoveryViewIntent, VIEW_DISCOVERIES_REQUEST_CODE);
                         break;
-                    case 1: //Configuration
+                    case DisplayNavigationDrawerAdapter.CONFIGURATION_INDEX:
                         if(mDrawerLayout.isDrawerOpen(mDrawerList)) {
                             mDrawerLayout.closeDrawer(mDrawerList);
                         }
                         Intent configureIntent=new Intent(DisplayActivity2.this,ConfigurationChoiceActivity.class);
                         startActivityForResult(configureIntent, REQUEST_CODE_CONFIGURATION);
                         break;
-                    case 2: //Materials
+                    case DisplayNavigationDrawerAdapter.MATERIALS_INDEX:
                         if(mDrawerLayout.isDrawerOpen(mDrawerList)) {
                             mDrawerLayout.closeDrawer(mDrawerList);
                         }
@@ -299,7 +299,7 @@ public class DisplayActivity2 extends AppCompatActivity implements AISDeviceHand
                         setHideGraphics(false);
                         break;
                     case R.id.action_calibrate:
-                        aishandler.setAction(0);
+                        aishandler.setAction(AISDeviceHandler.ACTION_DO_CALIBRATION);
                         progress.setMessage(getString(R.string.calibrating));
                         progress.show();
                         break;
@@ -375,13 +375,13 @@ public class DisplayActivity2 extends AppCompatActivity implements AISDeviceHand
                 // The connection is closed whenever the screen turns off and reopened only on
                 // unlock, while this screen is started; a stopped one reopens it in onStart, once
                 // attached. SCREEN_ON is received but ignored, so the connection stays closed on
-                // the lock screen. State 0 is treated as having no open connection.
+                // the lock screen.
                 if (action.equals(Intent.ACTION_SCREEN_OFF)) {
-                    if (aishandler.getState() != 0 ) {
+                    if (aishandler.getState() != AISDeviceHandler.STATE_DISCONNECTED) {
                         aishandler.closeConnectionForPause();
                     }
                 } else if (action.equals(Intent.ACTION_USER_PRESENT)) {
-                    if (aishandler.getState() == 0
+                    if (aishandler.getState() == AISDeviceHandler.STATE_DISCONNECTED
                             && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                         openConnection();
                     }
@@ -464,7 +464,7 @@ public class DisplayActivity2 extends AppCompatActivity implements AISDeviceHand
         dataProcessor=aishandler.dataProcessor;
         aishandler.attach(this);
 
-        if(aishandler.getState()== 0){
+        if(aishandler.getState() == AISDeviceHandler.STATE_DISCONNECTED){
             openConnection();
         }
     }
@@ -496,12 +496,11 @@ public class DisplayActivity2 extends AppCompatActivity implements AISDeviceHand
     }
 
     /**
-     * The drawer toggle's invalidation runs this again, refreshing the bottom icons. State 2 is
-     * treated as connected.
+     * The drawer toggle's invalidation runs this again, refreshing the bottom icons.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu){
-        if(aishandler!=null && aishandler.getState()==2) {
+        if(aishandler!=null && aishandler.getState() == AISDeviceHandler.STATE_CONNECTED) {
             updateSensitivityIcon();
             updateHideMode();
         }
@@ -587,15 +586,14 @@ public class DisplayActivity2 extends AppCompatActivity implements AISDeviceHand
     @Override
     public void onActionDone(int actionDid){
         progress.cancel();
-        // Code 0 is the calibration started with setAction(0). Codes 1 to 3 all report a completed
-        // sensitivity change.
+        // The three sensitivity codes all report a completed sensitivity change.
         switch(actionDid){
-            case 0:
+            case AISDeviceHandler.ACTION_DO_CALIBRATION:
                 Toast.makeText(getApplicationContext(),"Calibrated",Toast.LENGTH_SHORT).show();
                 break;
-            case 1:
-            case 2:
-            case 3:
+            case AISDeviceHandler.ACTION_SET_SENSITIVITY_0:
+            case AISDeviceHandler.ACTION_SET_SENSITIVITY_1:
+            case AISDeviceHandler.ACTION_SET_SENSITIVITY_2:
                 Toast.makeText(getApplicationContext(),"Sensitivity set",Toast.LENGTH_SHORT).show();
                 updateSensitivityIcon();
                 break;

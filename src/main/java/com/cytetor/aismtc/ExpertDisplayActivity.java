@@ -28,7 +28,8 @@ public class ExpertDisplayActivity extends AppCompatActivity implements AISDevic
         mProgress = new ProgressDialog(this);
         mProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgress.setIndeterminate(true);
-        // Not cancelable, so the spinner stays up until onActionDone(0) or onError closes it.
+        // Not cancelable, so the spinner stays up until the calibration's onActionDone or onError
+        // closes it.
         mProgress.setCancelable(false);
     }
 
@@ -44,9 +45,8 @@ public class ExpertDisplayActivity extends AppCompatActivity implements AISDevic
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_zero:
-                // Action 0 is the zero calibration
-                aishandler.setAction(0);
-                // The spinner is dismissed only by the reply for action 0 or by an error.
+                aishandler.setAction(AISDeviceHandler.ACTION_DO_CALIBRATION);
+                // The spinner is dismissed only by the calibration's reply or by an error.
                 mProgress.setMessage(getString(R.string.calibrating));
                 mProgress.show();
                 break;
@@ -70,8 +70,7 @@ public class ExpertDisplayActivity extends AppCompatActivity implements AISDevic
 
     @Override
     protected void onStart() {
-        // State 0 means no connection
-        if(aishandler.getState() == 0) {
+        if(aishandler.getState() == AISDeviceHandler.STATE_DISCONNECTED) {
             // onError finishes the activity, but onStart still goes on to attach. onStop then
             // disables expert display and detaches.
             onError("Disconnected");
@@ -126,7 +125,7 @@ public class ExpertDisplayActivity extends AppCompatActivity implements AISDevic
     public void onActionDone(int action) {
         // Only the zero calibration clears the plot and closes the spinner. Other action results
         // are ignored.
-        if(action == 0) {
+        if(action == AISDeviceHandler.ACTION_DO_CALIBRATION) {
             mPlot.clearAll();
             mProgress.cancel();
         }

@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements AISDeviceHandler.
         // Attaching lets onError and onActionDone unlock the list once the handler reports back.
         aishandler.attach(this);
         // While the connection is still being closed, disable the device list.
-        if(aishandler.getState() == 1)
+        if(aishandler.getState() == AISDeviceHandler.STATE_OPENING_CONNECTION)
         {
             enDisableDeviceList(false);
         }

@@ -399,8 +399,8 @@ public class VectorFragment extends Fragment implements AISDeviceHandler.AISDevi
 
     @Override
     public void onActionDone(int action){
-        // Only action 0 clears the plotted points. Other codes are ignored.
-        if (action == 0)
+        // Only the calibration clears the plotted points. Other codes are ignored.
+        if (action == AISDeviceHandler.ACTION_DO_CALIBRATION)
         {
             mView.clearPoints();
         }
