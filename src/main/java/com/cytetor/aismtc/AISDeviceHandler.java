@@ -250,7 +250,7 @@ public class AISDeviceHandler {
 
 		public void onTemperatureCompensationValue(short temperatureValue);
 
-		public void onNewHideStatus(boolean hiden, PointF hiddenPoint);
+		public void onNewHideStatus(boolean hidden, PointF hiddenPoint);
 
 		public void onNewExpertValue(short x, short y, short ground);
 

@@ -129,7 +129,7 @@ public class ConfigurationChoiceActivity extends AppCompatActivity implements AI
     }
 
     @Override
-    public void onError(String str) {
+    public void onError(String message) {
         // RESULT_OK tells the caller to close as well, just as this screen does for its own
         // children.
         setResult(RESULT_OK);
@@ -137,27 +137,27 @@ public class ConfigurationChoiceActivity extends AppCompatActivity implements AI
     }
 
     @Override
-    public void onMessage(String str) {
+    public void onMessage(String message) {
 
     }
 
     @Override
-    public void onNewBatteryValue(short level) {
+    public void onNewBatteryValue(short batteryValue) {
 
     }
 
     @Override
-    public void onNewExpertValue(short longDistance, short temperature, short flags) {
+    public void onNewExpertValue(short x, short y, short ground) {
 
     }
 
     @Override
-    public void onNewHideStatus(boolean hide, PointF hidingPoint) {
+    public void onNewHideStatus(boolean hidden, PointF hiddenPoint) {
 
     }
 
     @Override
-    public void onNewSystemState(short flags, short maxReference, short minOrange, short maxOrange, short minBlue, short maxBlue, short gainDrop, short sensitivity) {
+    public void onNewSystemState(short x, short y, short driftx, short drifty, short battery, short amplitude, short ground, short hideAngle) {
 
     }
 
@@ -167,12 +167,12 @@ public class ConfigurationChoiceActivity extends AppCompatActivity implements AI
     }
 
     @Override
-    public void onNewValue(short left, short right) {
+    public void onNewValue(short x, short y) {
 
     }
 
     @Override
-    public void onTemperatureCompensationValue(short temperature) {
+    public void onTemperatureCompensationValue(short temperatureValue) {
 
     }
 

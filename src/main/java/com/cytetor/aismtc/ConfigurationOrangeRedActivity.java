@@ -180,8 +180,8 @@ public class ConfigurationOrangeRedActivity extends AppCompatActivity implements
 
 
     @Override
-    public void onNewValue(short value, short angle) {
-        mView.addValue(value,angle);
+    public void onNewValue(short x, short y) {
+        mView.addValue(x,y);
     }
 
     @Override
@@ -217,17 +217,17 @@ public class ConfigurationOrangeRedActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onNewBatteryValue(short value) {
+    public void onNewBatteryValue(short batteryValue) {
 
     }
 
     @Override
-    public void onTemperatureCompensationValue(short CompensatedValue) {
+    public void onTemperatureCompensationValue(short temperatureValue) {
 
     }
 
     @Override
-    public void onNewHideStatus(boolean isOverlapping,PointF overlapPoint){
+    public void onNewHideStatus(boolean hidden,PointF hiddenPoint){
     }
 
     /**
@@ -270,15 +270,15 @@ public class ConfigurationOrangeRedActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onNewExpertValue(short value1, short value2, short value3) {
-        // The first two values are plotted the same way as value and angle in onNewValue.
-        mView.addValue(value1,value2);
+    public void onNewExpertValue(short x, short y, short ground) {
+        // x and y are plotted the same way as in onNewValue.
+        mView.addValue(x,y);
     }
 
     @Override
-    public void onNewSystemState(short field0, short field1, short field2, short field3, short field4, short field5, short field6, short field7) {
-        // Only field0 and field1 are plotted, as value and angle.
-        mView.addValue(field0,field1);
+    public void onNewSystemState(short x, short y, short driftx, short drifty, short battery, short amplitude, short ground, short hideAngle) {
+        // Only x and y are plotted.
+        mView.addValue(x,y);
     }
 
     /**

@@ -88,7 +88,7 @@ public class ConfigurationPersistentMemoryActivity extends AppCompatActivity imp
     }
 
     @Override
-    public void onNewValue(short value, short angle) {
+    public void onNewValue(short x, short y) {
 
     }
 
@@ -108,24 +108,24 @@ public class ConfigurationPersistentMemoryActivity extends AppCompatActivity imp
     }
 
     @Override
-    public void onNewBatteryValue(short value) {
+    public void onNewBatteryValue(short batteryValue) {
 
     }
 
     @Override
-    public void onTemperatureCompensationValue(short CompensatedValue) {
+    public void onTemperatureCompensationValue(short temperatureValue) {
 
     }
 
     @Override
-    public void onNewHideStatus(boolean isOverlapping,PointF overlapPoint) {
+    public void onNewHideStatus(boolean hidden,PointF hiddenPoint) {
     }
 
     @Override
-    public void onNewExpertValue(short value1, short value2, short value3) {
+    public void onNewExpertValue(short x, short y, short ground) {
     }
 
     @Override
-    public void onNewSystemState(short field0, short field1, short field2, short field3, short field4, short field5, short field6, short field7) {
+    public void onNewSystemState(short x, short y, short driftx, short drifty, short battery, short amplitude, short ground, short hideAngle) {
     }
 }

@@ -133,21 +133,21 @@ implements AISDeviceHandler.AISDeviceHandlerListener, View.OnClickListener, Vert
 
     }
     @Override
-    public void onNewValue(short x_value, short y_value) {
-        handleNewAmplitudeValue(getAmplitude(x_value, y_value), x_value, y_value);
+    public void onNewValue(short x, short y) {
+        handleNewAmplitudeValue(getAmplitude(x, y), x, y);
     }
 
     @Override
-    public void onNewExpertValue(short x_value, short y_value, short z_value) {
-        handleNewAmplitudeValue(getAmplitude(x_value, y_value), x_value, y_value);
+    public void onNewExpertValue(short x, short y, short ground) {
+        handleNewAmplitudeValue(getAmplitude(x, y), x, y);
     }
 
     @Override
-    public void onNewBatteryValue(short percentage) {
+    public void onNewBatteryValue(short batteryValue) {
     }
 
     @Override
-    public void onNewHideStatus(boolean isHidden, PointF matchingPoint) {
+    public void onNewHideStatus(boolean hidden, PointF hiddenPoint) {
     }
 
     @Override
@@ -190,7 +190,7 @@ implements AISDeviceHandler.AISDeviceHandlerListener, View.OnClickListener, Vert
         return super.dispatchKeyEvent(event);
     }
     @Override
-    public void onTemperatureCompensationValue(short temperature)
+    public void onTemperatureCompensationValue(short temperatureValue)
     {
     }
     /**
@@ -220,9 +220,9 @@ implements AISDeviceHandler.AISDeviceHandlerListener, View.OnClickListener, Vert
     }
 
     @Override
-    public void onNewSystemState(short x_value, short y_value, short lower_status1, short lower_status2, short lower_status3, short amplitude, short lower_status4, short lower_status5)
+    public void onNewSystemState(short x, short y, short driftx, short drifty, short battery, short amplitude, short ground, short hideAngle)
     {
         // Here the amplitude comes from the device, not from getAmplitude.
-        handleNewAmplitudeValue(amplitude, x_value, y_value);
+        handleNewAmplitudeValue(amplitude, x, y);
     }
 }

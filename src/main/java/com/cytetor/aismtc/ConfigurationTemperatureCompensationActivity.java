@@ -73,29 +73,29 @@ implements AISDeviceHandler.AISDeviceHandlerListener, CompoundButton.OnCheckedCh
     }
 
     @Override
-    public void onNewValue(short x_value, short y_value) {
+    public void onNewValue(short x, short y) {
 
     }
 
     @Override
-    public void onNewExpertValue(short x_value, short y_value, short z_value) {
+    public void onNewExpertValue(short x, short y, short ground) {
 
     }
 
     @Override
-    public void onNewBatteryValue(short percentage) {
+    public void onNewBatteryValue(short batteryValue) {
     }
 
     @Override
-    public void onNewHideStatus(boolean isHidden, PointF matchingPoint) {
+    public void onNewHideStatus(boolean hidden, PointF hiddenPoint) {
             }
 
     @Override
-    public void onTemperatureCompensationValue(short temperature)
+    public void onTemperatureCompensationValue(short temperatureValue)
     {
-        // This bar also receives the amplitude from onNewSystemState, so both sources overwrite
-        // the same value.
-        mSeekBars.setValue(0, (int) temperature);
+        // This bar also receives the drift amplitude from onNewSystemState, so both sources
+        // overwrite the same value.
+        mSeekBars.setValue(0, (int) temperatureValue);
     }
 
     @Override
@@ -107,11 +107,11 @@ implements AISDeviceHandler.AISDeviceHandlerListener, CompoundButton.OnCheckedCh
     }
 
     @Override
-    public void onNewSystemState(short x_value, short y_value, short lower_status1, short lower_status2, short lower_status3, short lower_status4, short lower_status5, short lower_status6)
+    public void onNewSystemState(short x, short y, short driftx, short drifty, short battery, short amplitude, short ground, short hideAngle)
     {
         // Computed in double so the squares cannot overflow; 30 and 40 give 50. The short cast
         // wraps results above 32767.
-        short amplitude = (short) Math.sqrt((double)lower_status1*lower_status1 + (double)lower_status2*lower_status2);
-        mSeekBars.setValue(0, amplitude);
+        short driftAmplitude = (short) Math.sqrt((double)driftx*driftx + (double)drifty*drifty);
+        mSeekBars.setValue(0, driftAmplitude);
     }
 }

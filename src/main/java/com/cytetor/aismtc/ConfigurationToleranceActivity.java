@@ -86,21 +86,21 @@ implements AISDeviceHandler.AISDeviceHandlerListener, VerticalSeekBarView.Vertic
     }
 
     @Override
-    public void onNewValue(short x_value, short y_value) {
+    public void onNewValue(short x, short y) {
         mSeekBars.setValue(1, dataProcessor.getAmplitude());
     }
 
     @Override
-    public void onNewExpertValue(short x_value, short y_value, short z_value) {
+    public void onNewExpertValue(short x, short y, short ground) {
         mSeekBars.setValue(1, dataProcessor.getAmplitude());
     }
 
     @Override
-    public void onNewBatteryValue(short percentage) {
+    public void onNewBatteryValue(short batteryValue) {
     }
 
     @Override
-    public void onNewHideStatus(boolean isHidden, PointF matchingPoint) {
+    public void onNewHideStatus(boolean hidden, PointF hiddenPoint) {
     }
 
     /**
@@ -118,12 +118,12 @@ implements AISDeviceHandler.AISDeviceHandlerListener, VerticalSeekBarView.Vertic
     }
 
     @Override
-    public void onTemperatureCompensationValue(short temperature)
+    public void onTemperatureCompensationValue(short temperatureValue)
     {
 
     }
     @Override
-    public void onNewSystemState(short x_value, short y_value, short lower_status1, short lower_status2, short lower_status3, short amplitude, short lower_status4, short lower_status5)
+    public void onNewSystemState(short x, short y, short driftx, short drifty, short battery, short amplitude, short ground, short hideAngle)
     {
         mSeekBars.setValue(1, (int) amplitude);
 

@@ -569,12 +569,12 @@ public class DisplayActivity2 extends AppCompatActivity implements AISDeviceHand
     }
 
     @Override
-    public void onNewValue(short batteryValue, short temperatureValue) {
+    public void onNewValue(short x, short y) {
 
     }
 
     @Override
-    public void onNewExpertValue(short agcValue, short frequencyValue, short amplitudeValue){
+    public void onNewExpertValue(short x, short y, short ground){
 
     }
 
@@ -584,10 +584,10 @@ public class DisplayActivity2 extends AppCompatActivity implements AISDeviceHand
     }
 
     @Override
-    public void onActionDone(int actionDid){
+    public void onActionDone(int action){
         progress.cancel();
         // The three sensitivity codes all report a completed sensitivity change.
-        switch(actionDid){
+        switch(action){
             case AISDeviceHandler.ACTION_DO_CALIBRATION:
                 Toast.makeText(getApplicationContext(),"Calibrated",Toast.LENGTH_SHORT).show();
                 break;
@@ -618,7 +618,7 @@ public class DisplayActivity2 extends AppCompatActivity implements AISDeviceHand
     }
 
     @Override
-    public void onNewHideStatus(boolean newHideStatus, PointF hidePoint) {
+    public void onNewHideStatus(boolean hidden, PointF hiddenPoint) {
         updateHideMode();
         updateSensitivityIcon();
     }
@@ -675,9 +675,9 @@ public class DisplayActivity2 extends AppCompatActivity implements AISDeviceHand
     }
 
     @Override
-    public void onNewSystemState(short extTXPStatus, short intTXPStatus, short syncStatus, short posStatus, short batteryMilliVolts, short bmcStatus, short altStatus, short tcompStatus){
+    public void onNewSystemState(short x, short y, short driftx, short drifty, short battery, short amplitude, short ground, short hideAngle){
         // Low-power warning: a reading equal to the previous one, taken while the processor is not
-        // saturated and at least one of the four TXP, sync or pos statuses is non-zero, adds one
+        // saturated and at least one of x, y, drift x or drift y is non-zero, adds one
         // to the count. A different reading resets it. After 20 such repeats the toast is shown on
         // every update until the reading changes.
         if(sameBatteryValueCount>=20){
@@ -687,20 +687,20 @@ public class DisplayActivity2 extends AppCompatActivity implements AISDeviceHand
             if(!batteryToast.getView().isShown()) {
                 batteryToast.show();
             }
-            if(oldBatteryValue!=batteryMilliVolts){
+            if(oldBatteryValue!=battery){
                 sameBatteryValueCount=0;
             }
-        }else if(!aishandler.dataProcessor.isSaturated() && (extTXPStatus!=0 || intTXPStatus!=0 || syncStatus!=0 || posStatus!=0)) {
-            if (oldBatteryValue == batteryMilliVolts) {
+        }else if(!aishandler.dataProcessor.isSaturated() && (x!=0 || y!=0 || driftx!=0 || drifty!=0)) {
+            if (oldBatteryValue == battery) {
                 sameBatteryValueCount++;
             } else {
                 sameBatteryValueCount = 0;
             }
         }
-        oldBatteryValue=batteryMilliVolts;
+        oldBatteryValue=battery;
         // While saturated, the drawer battery level keeps its last value.
         if(!aishandler.dataProcessor.isSaturated()) {
-            updateBatteryView(batteryMilliVolts);
+            updateBatteryView(battery);
         }
     }
 

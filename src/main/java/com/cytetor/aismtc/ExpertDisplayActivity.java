@@ -63,8 +63,8 @@ public class ExpertDisplayActivity extends AppCompatActivity implements AISDevic
         return super.onOptionsItemSelected(item);
     }
 
-    private void newvalue(short expertValue, short threshold) {
-        mPlot.addPoint(expertValue, threshold);
+    private void newvalue(short x, short y) {
+        mPlot.addPoint(x, y);
         mPlot.invalidate();
     }
 
@@ -104,7 +104,7 @@ public class ExpertDisplayActivity extends AppCompatActivity implements AISDevic
     }
 
     @Override
-    public void onError(String s) {
+    public void onError(String message) {
         mProgress.cancel();
         // An error ends the activity with RESULT_OK, not RESULT_CANCELED.
         setResult(Activity.RESULT_OK);
@@ -112,7 +112,7 @@ public class ExpertDisplayActivity extends AppCompatActivity implements AISDevic
     }
 
     @Override
-    public void onMessage(String s) {
+    public void onMessage(String message) {
 
     }
 
@@ -132,23 +132,23 @@ public class ExpertDisplayActivity extends AppCompatActivity implements AISDevic
     }
 
     @Override
-    public void onNewValue(short thresholdValue, short absoluteValue) {
-        newvalue(thresholdValue, absoluteValue);
+    public void onNewValue(short x, short y) {
+        newvalue(x, y);
     }
 
     @Override
-    public void onNewBatteryValue(short battery) {
+    public void onNewBatteryValue(short batteryValue) {
 
     }
 
     @Override
-    public void onNewHideStatus(boolean isHidden, PointF position) {
-        if(isHidden) {
+    public void onNewHideStatus(boolean hidden, PointF hiddenPoint) {
+        if(hidden) {
             // The same gray at alpha 80 of 255, so the hide marker stays translucent.
             int gray = Color.argb(80, Color.red(Color.GRAY), Color.green(Color.GRAY), Color.blue(Color.GRAY));
-            // The hidden position is reduced to an angle. Only that angle and the marker color are
+            // The hidden point is reduced to an angle. Only that angle and the marker color are
             // given to the plot.
-            mPlot.addMaterial(new Material(0, "HIDE", null, gray, (float) PolarUtils.getAngle(position.x, position.y), 0));
+            mPlot.addMaterial(new Material(0, "HIDE", null, gray, (float) PolarUtils.getAngle(hiddenPoint.x, hiddenPoint.y), 0));
         } else {
             // Clears every material on the plot, not just the HIDE marker.
             mPlot.clearMaterials();
@@ -156,18 +156,18 @@ public class ExpertDisplayActivity extends AppCompatActivity implements AISDevic
     }
 
     @Override
-    public void onTemperatureCompensationValue(short temperatureCompensation) {
+    public void onTemperatureCompensationValue(short temperatureValue) {
 
     }
 
     @Override
-    public void onNewExpertValue(short thresholdValue, short signalValue, short dummy) {
-        newvalue(thresholdValue, signalValue);
+    public void onNewExpertValue(short x, short y, short ground) {
+        newvalue(x, y);
     }
 
     @Override
-    public void onNewSystemState(short thresholdLevel, short kalmanTargetValue, short absoluteValue, short variationData, short temperatureCompensationValue, short materialNumber, short hideStatus, short projectorAlwaysOnStatus) {
-        // Only the threshold and Kalman target are plotted. The other state fields are ignored.
-        newvalue(thresholdLevel, kalmanTargetValue);
+    public void onNewSystemState(short x, short y, short driftx, short drifty, short battery, short amplitude, short ground, short hideAngle) {
+        // Only x and y are plotted. The other state fields are ignored.
+        newvalue(x, y);
     }
 }

@@ -358,22 +358,22 @@ public class MainActivity extends AppCompatActivity implements AISDeviceHandler.
     }
 
     @Override
-    public void onNewHideStatus(boolean hidden, PointF ground_effect_surface)      {   }
+    public void onNewHideStatus(boolean hidden, PointF hiddenPoint)      {   }
 
     @Override
-    public void onNewValue(short value1, short value2)      {   }
+    public void onNewValue(short x, short y)      {   }
 
     @Override
-    public void onNewExpertValue(short raw_value1, short raw_value2, short raw_value3)      {   }
+    public void onNewExpertValue(short x, short y, short ground)      {   }
 
     @Override
-    public void onNewSystemState(short set, short selected, short selectedMinus1, short selectedMinus2, short selectedMinus3, short selectedMinus4,  short angleCenter, short mode)      {   }
+    public void onNewSystemState(short x, short y, short driftx, short drifty, short battery, short amplitude,  short ground, short hideAngle)      {   }
 
     @Override
-    public void onNewBatteryValue(short volt)      {   }
+    public void onNewBatteryValue(short batteryValue)      {   }
 
     @Override
-    public void onTemperatureCompensationValue(short point) {   }
+    public void onTemperatureCompensationValue(short temperatureValue) {   }
 
     @Override
     public void onMaterialChanged()     {    }
@@ -384,13 +384,13 @@ public class MainActivity extends AppCompatActivity implements AISDeviceHandler.
     }
 
     @Override
-    public void onError(String error)
+    public void onError(String message)
     {
         enDisableDeviceList(true);
     }
 
     @Override
-    public void onActionDone(int action_mtc)
+    public void onActionDone(int action)
     {
         enDisableDeviceList(true);
     }

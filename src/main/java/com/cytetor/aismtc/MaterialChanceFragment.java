@@ -217,40 +217,40 @@ public class MaterialChanceFragment
     }
 
     @Override
-    public void onNewValue(short magPhase, short magAmplitude) {
+    public void onNewValue(short x, short y) {
         // Do the same thing as extended values
         handleValue();
     }
 
     @Override
-    public void onNewExpertValue(short datatype, short rawdata, short neworientation) {
+    public void onNewExpertValue(short x, short y, short ground) {
         // Do the same thing as compact values
         handleValue();
     }
 
     @Override
-    public void onNewBatteryValue(short battery) {
+    public void onNewBatteryValue(short batteryValue) {
 
     }
 
     @Override
-    public void onTemperatureCompensationValue(short temperature) {
+    public void onTemperatureCompensationValue(short temperatureValue) {
 
     }
 
     @Override
-    public void onNewSystemState(short rawboardFramePGain, short rawboardFrameDGain, short factoryGain, short
-            factoryOffset, short temperatureSensorOffset, short chips, short bonded, short reserved) {
+    public void onNewSystemState(short x, short y, short driftx, short drifty,
+            short battery, short amplitude, short ground, short hideAngle) {
         handleValue();
     }
 
     @Override
-    public void onNewHideStatus(boolean detected, PointF point) {
+    public void onNewHideStatus(boolean hidden, PointF hiddenPoint) {
 
     }
 
     @Override
-    public void onActionDone(int id) {
+    public void onActionDone(int action) {
 
     }
 
@@ -393,7 +393,7 @@ public class MaterialChanceFragment
     }
 
     @Override
-    public void onError(String errorString) {
+    public void onError(String message) {
 
     }
 
@@ -403,7 +403,7 @@ public class MaterialChanceFragment
     }
 
     @Override
-    public void onMessage(String msg) {
+    public void onMessage(String message) {
 
     }
 

@@ -177,20 +177,20 @@ public class VectorFragment extends Fragment implements AISDeviceHandler.AISDevi
 
 
     @Override
-    public void onNewValue(short X, short Y) {
+    public void onNewValue(short x, short y) {
         if (mView.getDisplayExtraSignalState()){
             mView.setDisplayExtraSignal(false);
         }
         // Plain samples carry no hidden value, so 0 is passed and the hidden trace is dropped.
-        handleValue(X, Y, false, (short)dataProcessor.getAmplitude(), (short)0);
+        handleValue(x, y, false, (short)dataProcessor.getAmplitude(), (short)0);
     }
 
     @Override
-    public void onNewExpertValue(short X, short Y, short HIDDEN){
+    public void onNewExpertValue(short x, short y, short ground){
         if (!mView.getDisplayExtraSignalState()){
             mView.setDisplayExtraSignal(true);
         }
-        handleValue(X, Y, true, (short)dataProcessor.getAmplitude(), HIDDEN);
+        handleValue(x, y, true, (short)dataProcessor.getAmplitude(), ground);
     }
 
     private void handleValue(short x, short y, boolean hidden, short amplitude, short hidden_value){
@@ -299,21 +299,21 @@ public class VectorFragment extends Fragment implements AISDeviceHandler.AISDevi
     }
 
     @Override
-    public void onNewSystemState(short vectorx, short vectory, short mass, short velocity,
-                                 short conductivity, short amplitude, short phase,
-                                 short gain){
-        // The hidden trace is shown only when the device requires it and hide is on. Phase is
-        // passed as the hidden value.
-        handleValue(vectorx, vectory, aishandler.getRequireHiddenQuantityState() & aishandler.getHideStatus(),
-                amplitude, phase);
+    public void onNewSystemState(short x, short y, short driftx, short drifty,
+                                 short battery, short amplitude, short ground,
+                                 short hideAngle){
+        // The hidden trace is shown only when the device requires it and hide is on. The ground
+        // quantity is passed as the hidden value.
+        handleValue(x, y, aishandler.getRequireHiddenQuantityState() & aishandler.getHideStatus(),
+                amplitude, ground);
     }
 
     @Override
-    public void onNewHideStatus(boolean enable, PointF hide_vector){
+    public void onNewHideStatus(boolean hidden, PointF hiddenPoint){
         // Removed first so that enabling replaces the marker instead of adding a second one, and
         // disabling leaves none.
         mView.removeMarkerByName(MATERIAL_HIDDEN_NAME);
-        if (enable){
+        if (hidden){
             // Same window formula as in onConnected and onMaterialChanged. The three copies must
             // stay in step.
             float angle_window = aishandler.getToleranceGround() * 43 / 200 / 2 + 1;
@@ -321,13 +321,13 @@ public class VectorFragment extends Fragment implements AISDeviceHandler.AISDevi
                 angle_window = (float)Math.toDegrees(Math.atan2(aishandler.getToleranceGround(), 8000));
             }
 
-            mView.addMarker(MATERIAL_HIDDEN_NAME, Color.BLACK, DataProcessor.getAngle(hide_vector), angle_window, true);
+            mView.addMarker(MATERIAL_HIDDEN_NAME, Color.BLACK, DataProcessor.getAngle(hiddenPoint), angle_window, true);
             // Kept so that onConnected and onMaterialChanged can redraw the marker after clearing
             // all markers.
-            mHiddenPoint.set(hide_vector);
+            mHiddenPoint.set(hiddenPoint);
         }
 
-        hideMode = enable;
+        hideMode = hidden;
         mView.clearPoints();
 
         if (!aishandler.getHideStatus()){
@@ -340,12 +340,12 @@ public class VectorFragment extends Fragment implements AISDeviceHandler.AISDevi
     }
 
     @Override
-    public void onNewBatteryValue(short v) {
+    public void onNewBatteryValue(short batteryValue) {
 
     }
 
     @Override
-    public void onTemperatureCompensationValue(short temperature){
+    public void onTemperatureCompensationValue(short temperatureValue){
     }
 
     public void PrepareAddMaterial(float angle)
@@ -407,7 +407,7 @@ public class VectorFragment extends Fragment implements AISDeviceHandler.AISDevi
     }
 
     @Override
-    public void onError(String error)
+    public void onError(String message)
     {
 
     }
