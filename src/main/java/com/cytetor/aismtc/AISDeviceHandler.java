@@ -1470,7 +1470,7 @@ public class AISDeviceHandler {
 			return 0;
 		}
 
-		private int saveToPersistantMemory(InputStream inputStream,
+		private int saveToPersistentMemory(InputStream inputStream,
 				OutputStream outputStream,
 				BluetoothConnector.BluetoothSocketWrapper bluetoothSocket) {
 			try {
@@ -1921,7 +1921,7 @@ public class AISDeviceHandler {
 						break;
 
 					case ACTION_SAVE:
-						if (saveToPersistantMemory(inputStream, outputStream,
+						if (saveToPersistentMemory(inputStream, outputStream,
 								bluetoothSocket) != 0) {
 							return;
 						}
@@ -1954,7 +1954,7 @@ public class AISDeviceHandler {
 							return;
 						}
 						// A redefined reference is always saved to flash right after it is set.
-						if (saveToPersistantMemory(inputStream,
+						if (saveToPersistentMemory(inputStream,
 								outputStream, bluetoothSocket) != 0) {
 							return;
 						}

@@ -135,10 +135,10 @@ public class CRCUtils {
 
         // The CRC of the full message goes last, on its own, after all chunks have been
         // acknowledged.
-        byte[] CRChiden = new byte[1];
-        CRChiden[0] = messagecrc[messagecrc.length-1];
+        byte[] crcByte = new byte[1];
+        crcByte[0] = messagecrc[messagecrc.length-1];
 
-        outputStream.write(CRChiden, 0, CRChiden.length );
+        outputStream.write(crcByte, 0, crcByte.length );
         outputStream.flush();
 
         int rcvd = 0;

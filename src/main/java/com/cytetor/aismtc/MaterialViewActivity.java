@@ -31,7 +31,7 @@ public class MaterialViewActivity extends AppCompatActivity
 	private MenuItem deleteItem;
 	private MenuItem addAsDiscoItem;
 
-	private MaterialAdapter mMaterialListAdpater;
+	private MaterialAdapter mMaterialListAdapter;
 	private Material mSelectedMaterial;
 
 	@Override
@@ -103,7 +103,7 @@ public class MaterialViewActivity extends AppCompatActivity
 							// refilled in place.
 							mMaterials.clear();
 							mMaterials.addAll(materials);
-							mMaterialListAdpater.notifyDataSetChanged();
+							mMaterialListAdapter.notifyDataSetChanged();
 
 							deleteItem.setVisible(false);
 							editItem.setVisible(false);
@@ -163,7 +163,7 @@ public class MaterialViewActivity extends AppCompatActivity
 
 						db.deleteAllMaterials();
 						mMaterials.clear();
-						mMaterialListAdpater.notifyDataSetChanged();
+						mMaterialListAdapter.notifyDataSetChanged();
 
 						// No row is left to act on.
 						deleteItem.setVisible(false);
@@ -219,10 +219,10 @@ public class MaterialViewActivity extends AppCompatActivity
 
 		// get all materials from database
 		mMaterials = new MaterialDatabaseHelper(this).getAllMaterials();
-		mMaterialListAdpater = new MaterialAdapter(getApplicationContext(), mMaterials);
+		mMaterialListAdapter = new MaterialAdapter(getApplicationContext(), mMaterials);
 
 		ListView materialView = (ListView) findViewById(R.id.materialsListView);
-		materialView.setAdapter(mMaterialListAdpater);
+		materialView.setAdapter(mMaterialListAdapter);
 		materialView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			// mark the clicked row as selected and show the item actions.

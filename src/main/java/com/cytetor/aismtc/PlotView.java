@@ -63,7 +63,7 @@ public class PlotView extends View {
     private Paint mValuePaint;
 
     private Paint mLastValuePaint;
-    private Paint mGoodWeldPaint;
+    private Paint mMaterialWedgePaint;
 
     private Paint mBGGridPaint;
     private Paint mBGGridSmallPaint;
@@ -417,9 +417,9 @@ public class PlotView extends View {
         mLastValuePaint.setColor(Color.RED);
         mLastValuePaint.setStrokeWidth(VALUE_SIZE);
 
-        mGoodWeldPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mGoodWeldPaint.setColor(Color.argb(80, Color.red(Color.GRAY), Color.green(Color.GRAY), Color.blue(Color.GRAY)));
-        mGoodWeldPaint.setStrokeWidth(VALUE_SIZE);
+        mMaterialWedgePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        mMaterialWedgePaint.setColor(Color.argb(80, Color.red(Color.GRAY), Color.green(Color.GRAY), Color.blue(Color.GRAY)));
+        mMaterialWedgePaint.setStrokeWidth(VALUE_SIZE);
 
         Paint mChartPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mChartPaint.setStrokeWidth(VALUE_SIZE);
@@ -623,7 +623,7 @@ public class PlotView extends View {
                 mPath.lineTo(drawingPoints[2].x, drawingPoints[2].y);
                 mPath.lineTo(drawingPoints[3].x, drawingPoints[3].y);
 
-                canvas.drawPath(mPath, mGoodWeldPaint);
+                canvas.drawPath(mPath, mMaterialWedgePaint);
 
             } else {
 
@@ -634,7 +634,7 @@ public class PlotView extends View {
                     mPath.lineTo(drawingPoints[i].x, drawingPoints[i].y);
                 }
 
-                canvas.drawPath(mPath, mGoodWeldPaint);
+                canvas.drawPath(mPath, mMaterialWedgePaint);
             }
 
         }

@@ -22,7 +22,7 @@ public class VectorAmplitudeView extends View {
 	private static final float AMPLITUDE_MAX = 8000f;
 	private static final float BACKGROUND_AMPLITUDE_TOP_MARGIN = 60f;
 	private static final float AMPLITUDE_TEXT_HEIGHT = 80f;
-	public static final float PADDNG_FOR_EXTRA_PART = 30f;
+	public static final float PADDING_FOR_EXTRA_PART = 30f;
 	private static float MIN_AMPLITUDE = 50f;
 
 	public interface ModifySelectionListener
@@ -303,9 +303,9 @@ public class VectorAmplitudeView extends View {
 		mMarkers.add(mk);
 	}
 	
-	public void addMarker(String name, int col, float angle, float precision, boolean clockwise)
+	public void addMarker(String name, int col, float angle, float precision, boolean border)
 	{
-		VectorAmplitudeViewMarker mk = new VectorAmplitudeViewMarker(name, col, angle, precision, clockwise);
+		VectorAmplitudeViewMarker mk = new VectorAmplitudeViewMarker(name, col, angle, precision, border);
 		mMarkers.add(mk);
 	}
 	
@@ -429,10 +429,10 @@ public class VectorAmplitudeView extends View {
 	}
 	private Path mSignalPath = new Path();
 	
-	public void setMovablaAreaParameters(boolean movable, int point)
+	public void setMovableAreaParameters(boolean movable, int type)
 	{
-		mMovableArea.setParameters(movable, point);
-		mMovableAreaGrey.setParameters(movable, point);
+		mMovableArea.setParameters(movable, type);
+		mMovableAreaGrey.setParameters(movable, type);
 	}
 	
 	public void setAreaAngles(float start, float stop)
@@ -484,15 +484,15 @@ public class VectorAmplitudeView extends View {
 
 	    mCircleBounds = new RectF(0f, 0f, mDiameter, mDiameter);	
 
-	    mCircleBounds.offsetTo(PADDNG_FOR_EXTRA_PART, PADDNG_FOR_EXTRA_PART);
+	    mCircleBounds.offsetTo(PADDING_FOR_EXTRA_PART, PADDING_FOR_EXTRA_PART);
 	    if(mWidth > mHeight)
 		{
-			mCircleBounds.offsetTo((mWidth - mHeight)/2 + PADDNG_FOR_EXTRA_PART, PADDNG_FOR_EXTRA_PART);
+			mCircleBounds.offsetTo((mWidth - mHeight)/2 + PADDING_FOR_EXTRA_PART, PADDING_FOR_EXTRA_PART);
 		}
 				
 	    mRadius = mDiameter / 2;
-	    mCenterX = mRadius + PADDNG_FOR_EXTRA_PART;
-	    mCenterY = mRadius + PADDNG_FOR_EXTRA_PART;
+	    mCenterX = mRadius + PADDING_FOR_EXTRA_PART;
+	    mCenterY = mRadius + PADDING_FOR_EXTRA_PART;
 	    if(mWidth > mHeight)
 	    	mCenterX += (mWidth - mHeight)/2;
 	    
@@ -692,11 +692,11 @@ public class VectorAmplitudeView extends View {
         	float AngleRadian = (float)Math.toRadians((float)Angle);
 
         	float scaledAmplitude = scaleVectorPoint(Amplitude);
-        	float scaleddAmplitude = scaleVectorPoint(AMPLITUDE_MAX);
+        	float scaledAmplitudeMax = scaleVectorPoint(AMPLITUDE_MAX);
         	// scaleVectorPoint returns its input, so the radius in px is amplitude * radius /
         	// AMPLITUDE_MAX. For example, 4000 with radius 470 gives 235 px. Amplitudes above 8000
         	// land outside the circle.
-        	double pixel_y = scaledAmplitude * ((mDiameter / 2) / scaleddAmplitude);
+        	double pixel_y = scaledAmplitude * ((mDiameter / 2) / scaledAmplitudeMax);
         	double dx = (double) pixel_y * Math.cos(AngleRadian); 
         	double dy = (double)pixel_y * Math.sin(AngleRadian);
        	

@@ -75,7 +75,7 @@ public class VectorFragment extends Fragment implements AISDeviceHandler.AISDevi
 
         mView.setDisplayMovableArea();
 
-        mView.setMovablaAreaParameters(false, 1);
+        mView.setMovableAreaParameters(false, 1);
 
         mView.addSignal("AMPLITUDE", Color.BLUE);
 

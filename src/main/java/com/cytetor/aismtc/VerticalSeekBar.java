@@ -29,7 +29,7 @@ public class VerticalSeekBar {
     private static final float TOP_TEXT_HEIGHT = 100;
     private static final float TOP_TEXT_POLICE_SIZE = 40;
     private static final float SELECTION_CIRCLE_RADIUS = 75;
-    private static final float SELECTION__SELECTED_CIRCLE_RADIUS = 90;
+    private static final float SELECTION_SELECTED_CIRCLE_RADIUS = 90;
     private static final float MIDDLE_BAR_WIDTH = 50;
     private static final float VALUE_POLICE_SIZE = 60;
 
@@ -193,7 +193,7 @@ public class VerticalSeekBar {
         // If the circle is unselected, the current value is written on it
         if(mSelectorSelected)
         {
-            canvas.drawCircle(offset_x + middle, selection_circle_y, SELECTION__SELECTED_CIRCLE_RADIUS, mSelectionCircleBorderPaint);
+            canvas.drawCircle(offset_x + middle, selection_circle_y, SELECTION_SELECTED_CIRCLE_RADIUS, mSelectionCircleBorderPaint);
         }
         else
         {
