@@ -568,7 +568,6 @@ public class AISDeviceHandler {
 				int i = 0;
 				short tmp = 0;
 
-				tmp = 0;
 				// The reply is a little-endian 16-bit value, so bytes {0x34, 0x12} give 0x1234.
 				// Every field read in this class is decoded the same way.
 				tmp |= data[i + 1] & 0xFF;
@@ -1004,7 +1003,6 @@ public class AISDeviceHandler {
 			int i = 0;
 			short tmp = 0;
 
-			tmp = 0;
 			tmp |= data[i + 1] & 0xFF;
 			tmp <<= 8;
 			tmp |= data[i + 0] & 0xFF;
@@ -1143,8 +1141,8 @@ public class AISDeviceHandler {
 				// leaves the local values unchanged. muteBipper is parsed above 291 but kept only
 				// above 292.
 				if (mFirmwareVersion > 292) {
-					mBipperMuted = (muteBipper == 1) ? true : false;
-					mMuteOutOfOrange = (muteOutOfOrange == 1) ? true : false;
+					mBipperMuted = muteBipper == 1;
+					mMuteOutOfOrange = muteOutOfOrange == 1;
 					mAngleStartGray = angleStartGrey;
 					mAngleStopGray = angleStopGrey;
 				}
@@ -2132,9 +2130,9 @@ public class AISDeviceHandler {
 
 								// calculate origin point of measure to the
 								// hidden point
-								double deltaX = (double) mAmplitude
+								double deltaX = mAmplitude
 										* Math.cos(Math.toRadians(angle));
-								double deltaY = (double) mAmplitude
+								double deltaY = mAmplitude
 										* Math.sin(Math.toRadians(angle));
 
 								mMeasuredX = (short) deltaX;

@@ -56,10 +56,10 @@ public class BluetoothDeviceAdapter extends BaseAdapter {
 
         AISBluetoothDevice aisBluetoothdevice = mDevices.get(position);
 
-        TextView deviceNameTextView = (TextView) convertView.findViewById(R.id.deviceNameTextView);
-        TextView deviceAddressTextView = (TextView) convertView.findViewById(R.id.deviceAddressTextView);
+        TextView deviceNameTextView = convertView.findViewById(R.id.deviceNameTextView);
+        TextView deviceAddressTextView = convertView.findViewById(R.id.deviceAddressTextView);
 
-        ImageView staredImageView = (ImageView) convertView.findViewById(R.id.staredImageView);
+        ImageView staredImageView = convertView.findViewById(R.id.staredImageView);
 
         deviceNameTextView.setText(aisBluetoothdevice.getName());
         deviceAddressTextView.setText("@" + aisBluetoothdevice.getAddress());

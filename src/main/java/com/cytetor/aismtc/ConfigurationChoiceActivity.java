@@ -50,7 +50,7 @@ public class ConfigurationChoiceActivity extends AppCompatActivity implements AI
 
         ConfigurationChoiceListAdapter adapter = new ConfigurationChoiceListAdapter(getApplicationContext());
 
-        ListView configurationListView = (ListView) findViewById(R.id.configurationChoicesListView);
+        ListView configurationListView = findViewById(R.id.configurationChoicesListView);
         configurationListView.setAdapter(adapter);
         configurationListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

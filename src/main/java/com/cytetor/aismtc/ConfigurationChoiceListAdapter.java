@@ -77,8 +77,8 @@ public class ConfigurationChoiceListAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.configuration_choice_list_item, parent, false);
         }
 
-        TextView configurationNameTextView = (TextView) convertView.findViewById(R.id.configurationNameTextView);
-        ImageView configurationImageView = (ImageView) convertView.findViewById(R.id.configurationImageView);
+        TextView configurationNameTextView = convertView.findViewById(R.id.configurationNameTextView);
+        ImageView configurationImageView = convertView.findViewById(R.id.configurationImageView);
 
         configurationNameTextView.setText(mTitles.get(position));
 

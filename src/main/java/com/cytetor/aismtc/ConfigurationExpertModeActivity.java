@@ -44,11 +44,11 @@ public class ConfigurationExpertModeActivity extends AppCompatActivity implement
 
         setContentView(R.layout.activity_configuration_expert_mode);
 
-        mRequireHiddenQuantityCheckBox = (CheckBox) findViewById(R.id.requireHiddenQuantityCheckBox);
-        mDisableGroundEffectFollowerCheckBox = (CheckBox) findViewById(R.id.disableGroundEffectFollowerCheckBox);
-        mViewRawValuesCheckBox = (CheckBox) findViewById(R.id.viewRawCheckBox);
-        mDisplayAngleValueCheckBox = (CheckBox) findViewById(R.id.viewAngleValueCheckBox);
-        expertDisplayButton = (Button) findViewById(R.id.expertDisplayButton);
+        mRequireHiddenQuantityCheckBox = findViewById(R.id.requireHiddenQuantityCheckBox);
+        mDisableGroundEffectFollowerCheckBox = findViewById(R.id.disableGroundEffectFollowerCheckBox);
+        mViewRawValuesCheckBox = findViewById(R.id.viewRawCheckBox);
+        mDisplayAngleValueCheckBox = findViewById(R.id.viewAngleValueCheckBox);
+        expertDisplayButton = findViewById(R.id.expertDisplayButton);
         expertDisplayButton.setOnClickListener(ConfigurationExpertModeActivity.this);
 
         // Hidden by default. onStart shows it only when the firmware version is at least 289.

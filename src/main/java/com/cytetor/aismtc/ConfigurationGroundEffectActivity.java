@@ -27,8 +27,8 @@ public class ConfigurationGroundEffectActivity extends AppCompatActivity impleme
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_configuration_ground_effect);
 
-        mQualityView = (GroundQualityView) findViewById(R.id.groundQualityView);
-        mGroundSeekBar = (SeekBar) findViewById(R.id.seekBar);
+        mQualityView = findViewById(R.id.groundQualityView);
+        mGroundSeekBar = findViewById(R.id.seekBar);
     }
 
 
@@ -60,7 +60,7 @@ public class ConfigurationGroundEffectActivity extends AppCompatActivity impleme
         // The view is updated directly because the seek bar listener is attached only after
         // setProgress, so that call does not reach onProgressChanged.
         updateValue(mLastToleranceGround);
-        mGroundSeekBar.setProgress((int)mLastToleranceGround);
+        mGroundSeekBar.setProgress(mLastToleranceGround);
 
         // Listener
         mGroundSeekBar.setOnSeekBarChangeListener(this);

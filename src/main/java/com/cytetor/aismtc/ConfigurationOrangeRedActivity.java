@@ -57,14 +57,14 @@ public class ConfigurationOrangeRedActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_configuration);
 
-        mView = (VectorAmplitudeView) findViewById(R.id.vectorAmplitudeView);
+        mView = findViewById(R.id.vectorAmplitudeView);
 
         mView.setDisplayBackgroundAmplitude();
         mView.setDisplayMovableArea();
         updateExtraAngle();
 
-        muteCheckBox = (CheckBox) findViewById(R.id.checkBoxOrangeMute);
-        grayCheckBox = (CheckBox) findViewById(R.id.checkBoxGrayZone);
+        muteCheckBox = findViewById(R.id.checkBoxOrangeMute);
+        grayCheckBox = findViewById(R.id.checkBoxGrayZone);
 
         // The mute and gray area options exist only above firmware 292. Below that, both boxes are
         // hidden and get no listeners.
@@ -303,6 +303,6 @@ public class ConfigurationOrangeRedActivity extends AppCompatActivity implements
      */
     private float convertRawAngle(short angle) {
         // The full short range maps from -180 up to about 179.9945 degrees for 32767.
-        return ((float)(angle) * 180f)/ 32768f;
+        return (angle * 180f)/ 32768f;
     }
 }

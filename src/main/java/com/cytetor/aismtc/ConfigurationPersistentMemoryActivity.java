@@ -21,9 +21,9 @@ public class ConfigurationPersistentMemoryActivity extends AppCompatActivity imp
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_configuration_persistent_memory);
 
-        saveButton = (Button) findViewById(R.id.buttonSave);
+        saveButton = findViewById(R.id.buttonSave);
         saveButton.setOnClickListener(this);
-        resetButton = (Button) findViewById(R.id.resetButton);
+        resetButton = findViewById(R.id.resetButton);
         resetButton.setOnClickListener(this);
     }
 

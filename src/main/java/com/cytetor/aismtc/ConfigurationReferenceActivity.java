@@ -47,13 +47,13 @@ implements AISDeviceHandler.AISDeviceHandlerListener, View.OnClickListener, Vert
         setContentView(R.layout.activity_configuration_reference);
 
         // Activity layout
-        mTextReferenceInfo = (TextView) findViewById(R.id.textReferenceInfo);
+        mTextReferenceInfo = findViewById(R.id.textReferenceInfo);
         mTextReferenceInfo.setText(INFO);
-        mRedefineButton = (Button) findViewById(R.id.buttonRedefine);
+        mRedefineButton = findViewById(R.id.buttonRedefine);
         mRedefineButton.setOnClickListener(this);
-        mTextReference = (TextView) findViewById(R.id.textReference);
+        mTextReference = findViewById(R.id.textReference);
 
-        mSeekBars = (VerticalSeekBarView) findViewById(R.id.verticalSeekBarReference);
+        mSeekBars = findViewById(R.id.verticalSeekBarReference);
         mSeekBars.addBar(0, SUFFICIENT_AMP, "Amplitude", Color.BLUE);
         mSeekBars.setDisplaySelector(0, false);
 

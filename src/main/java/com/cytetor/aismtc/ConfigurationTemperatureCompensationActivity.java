@@ -22,8 +22,8 @@ implements AISDeviceHandler.AISDeviceHandlerListener, CompoundButton.OnCheckedCh
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_configuration_temperature_compensation);
 
-        mSeekBars = (VerticalSeekBarView) findViewById(R.id.verticalSeekBarView);
-        mDisableCheckBox = (CheckBox) findViewById(R.id.disableTemperatureCompensationcheckBox);
+        mSeekBars = findViewById(R.id.verticalSeekBarView);
+        mDisableCheckBox = findViewById(R.id.disableTemperatureCompensationcheckBox);
         mDisableCheckBox.setOnCheckedChangeListener(this);
         mSeekBars.addBar(0, 120, "", Color.parseColor("#A8E082"));
         mSeekBars.setDisplaySelector(0, false);
@@ -95,7 +95,7 @@ implements AISDeviceHandler.AISDeviceHandlerListener, CompoundButton.OnCheckedCh
     {
         // This bar also receives the drift amplitude from onNewSystemState, so both sources
         // overwrite the same value.
-        mSeekBars.setValue(0, (int) temperatureValue);
+        mSeekBars.setValue(0, temperatureValue);
     }
 
     @Override

@@ -31,9 +31,9 @@ implements AISDeviceHandler.AISDeviceHandlerListener, VerticalSeekBarView.Vertic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_configuration_tolerance);
 
-        mSeekBars = (VerticalSeekBarView) findViewById(R.id.verticalSeekBarView);
-        mPlusButton = (FrameLayout) findViewById(R.id.plusButtonLayout);
-        mMinusButton = (FrameLayout) findViewById(R.id.minusButtonLayout);
+        mSeekBars = findViewById(R.id.verticalSeekBarView);
+        mPlusButton = findViewById(R.id.plusButtonLayout);
+        mMinusButton = findViewById(R.id.minusButtonLayout);
         mMinusButton.setY(200);
         mMinusButton.setOnClickListener(this);
         mPlusButton.setOnClickListener(this);
@@ -52,7 +52,7 @@ implements AISDeviceHandler.AISDeviceHandlerListener, VerticalSeekBarView.Vertic
         dataProcessor = aishandler.dataProcessor;
         mLastTolerance = aishandler.getTolerance();
         mLastToleranceGround = aishandler.getToleranceGround();
-        mSeekBars.setValue(0, (int) mLastTolerance);
+        mSeekBars.setValue(0, mLastTolerance);
         mSeekBars.setDisplaySelector(1, false);
         mSeekBars.addListener(this);
     }
@@ -125,7 +125,7 @@ implements AISDeviceHandler.AISDeviceHandlerListener, VerticalSeekBarView.Vertic
     @Override
     public void onNewSystemState(short x, short y, short driftx, short drifty, short battery, short amplitude, short ground, short hideAngle)
     {
-        mSeekBars.setValue(1, (int) amplitude);
+        mSeekBars.setValue(1, amplitude);
 
     }
     @Override
@@ -135,8 +135,7 @@ implements AISDeviceHandler.AISDeviceHandlerListener, VerticalSeekBarView.Vertic
         // and the comparison below skips a second send.
         if(v==mMinusButton) {
             short originalTolerance = (short) mSeekBars.getValue(0);
-            short newTolerance = (short)originalTolerance  ;
-            newTolerance = (short)(newTolerance - 1);
+            short newTolerance = (short)(originalTolerance - 1);
 
             mSeekBars.setValue(0, newTolerance);
             newTolerance = (short) mSeekBars.getValue(0);
@@ -148,8 +147,7 @@ implements AISDeviceHandler.AISDeviceHandlerListener, VerticalSeekBarView.Vertic
         else if( v==mPlusButton){
             // Same as the minus button, with a step of +1.
             short originalTolerance = (short) mSeekBars.getValue(0);
-            short newTolerance = (short)originalTolerance  ;
-            newTolerance = (short)(newTolerance + 1);
+            short newTolerance = (short)(originalTolerance + 1);
             mSeekBars.setValue(0, newTolerance);
             newTolerance = (short) mSeekBars.getValue(0);
             if (newTolerance != mLastTolerance) {

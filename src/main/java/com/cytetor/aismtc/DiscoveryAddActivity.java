@@ -58,15 +58,15 @@ public class DiscoveryAddActivity extends AppCompatActivity implements View.OnCl
 
         mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 
-        mPicture = (ImageView) findViewById(R.id.discoveryAddImageView);
+        mPicture = findViewById(R.id.discoveryAddImageView);
         mPicture.setOnClickListener(this);
-        mAddButton = (Button) findViewById(R.id.discoveryAddButton);
+        mAddButton = findViewById(R.id.discoveryAddButton);
         mAddButton.setOnClickListener(this);
-        mNameEditText = (EditText) findViewById(R.id.discoveryNameEditText);
-        mDescriptionEditText = (EditText) findViewById(R.id.discoveryDescriptionEditText);
-        mDiscoveryLocationTextView = (TextView) findViewById(R.id.discoveryLocationTextView);
-        mDiscoveryProgressBar = (ProgressBar) findViewById(R.id.discoveryProgressBar);
-        mDiscoveryStatusImageView = (ImageView) findViewById(R.id.discoveryStatusImageView);
+        mNameEditText = findViewById(R.id.discoveryNameEditText);
+        mDescriptionEditText = findViewById(R.id.discoveryDescriptionEditText);
+        mDiscoveryLocationTextView = findViewById(R.id.discoveryLocationTextView);
+        mDiscoveryProgressBar = findViewById(R.id.discoveryProgressBar);
+        mDiscoveryStatusImageView = findViewById(R.id.discoveryStatusImageView);
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar!=null){

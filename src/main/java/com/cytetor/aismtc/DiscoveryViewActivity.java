@@ -76,7 +76,7 @@ public class DiscoveryViewActivity extends AppCompatActivity
 				convertView = mInflater.inflate(R.layout.discovery_list_item, parent, false);
 			Discovery discovery = mDiscoveries.get(position);
 
-			ImageView pictureImageView = (ImageView) convertView.findViewById(R.id.discoveryImageView);
+			ImageView pictureImageView = convertView.findViewById(R.id.discoveryImageView);
 			if(discovery.getPicture() != null)
 				pictureImageView.setImageBitmap(BitmapFactory.decodeByteArray(discovery.getPicture(), 0, discovery.getPicture().length));
 			else

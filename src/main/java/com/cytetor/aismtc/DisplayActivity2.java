@@ -84,8 +84,8 @@ public class DisplayActivity2 extends AppCompatActivity implements AISDeviceHand
         //keep screen ON while activity is active
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        mDrawerList = (ListView) findViewById(R.id.left_drawer);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerList = findViewById(R.id.left_drawer);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.string.drawer_open, R.string.drawer_close) {
             public void onDrawerClosed(View view) {
                 supportInvalidateOptionsMenu(); // creates call to onPrepareOptionsMenu()
@@ -109,10 +109,10 @@ public class DisplayActivity2 extends AppCompatActivity implements AISDeviceHand
 
 
         ad=new ViewPageAdapter(getSupportFragmentManager());
-        final CustomViewPager pager=(CustomViewPager)findViewById(R.id.pager);
+        final CustomViewPager pager=findViewById(R.id.pager);
         pager.setAdapter(ad);
 
-        final TabLayout tabLayout=(TabLayout)findViewById(R.id.tab_layout);
+        final TabLayout tabLayout=findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(pager);
 
         for(int i=0;i<tabLayout.getTabCount();i++){
@@ -222,7 +222,7 @@ public class DisplayActivity2 extends AppCompatActivity implements AISDeviceHand
         mDrawerLayout.addDrawerListener(mDrawerToggle);
         progress=new ProgressDialog(DisplayActivity2.this);
 
-        bottomNavigationView=(BottomNavigationView)findViewById(R.id.bottom_navigation_display);
+        bottomNavigationView=findViewById(R.id.bottom_navigation_display);
         BottomNavigationMenuView bottomNavigationMenuView=(BottomNavigationMenuView)bottomNavigationView.getChildAt(0);
         hideMenuItem=bottomNavigationMenuView.findViewById(R.id.action_hide);
         unHideMenuItem=bottomNavigationMenuView.findViewById(R.id.action_unhide);
@@ -436,8 +436,8 @@ public class DisplayActivity2 extends AppCompatActivity implements AISDeviceHand
             return;
         }
         if(AISDeviceHandler.getFirmwareVersion() > 0x124){
-            ImageView icon=(ImageView)bipperMuteItem.findViewById(R.id.menuImageView);
-            TextView name=(TextView)bipperMuteItem.findViewById(R.id.menuNameTextView);
+            ImageView icon=bipperMuteItem.findViewById(R.id.menuImageView);
+            TextView name=bipperMuteItem.findViewById(R.id.menuNameTextView);
 
             if(aishandler.getBipperMuted()){
                 icon.setImageResource(R.drawable.ic_action_volume_muted);

@@ -148,7 +148,7 @@ public class ExpertDisplayActivity extends AppCompatActivity implements AISDevic
             int gray = Color.argb(80, Color.red(Color.GRAY), Color.green(Color.GRAY), Color.blue(Color.GRAY));
             // The hidden point is reduced to an angle. Only that angle and the marker color are
             // given to the plot.
-            mPlot.addMaterial(new Material(0, "HIDE", null, gray, (float) PolarUtils.getAngle(hiddenPoint.x, hiddenPoint.y), 0));
+            mPlot.addMaterial(new Material(0, "HIDE", null, gray, PolarUtils.getAngle(hiddenPoint.x, hiddenPoint.y), 0));
         } else {
             // Clears every material on the plot, not just the HIDE marker.
             mPlot.clearMaterials();

@@ -155,8 +155,8 @@ public class GroundQualityView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        mWidth = (float) w;
-        mHeight = (float) h;
+        mWidth = w;
+        mHeight = h;
         recompute();
     }
 

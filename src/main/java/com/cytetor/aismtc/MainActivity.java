@@ -112,11 +112,11 @@ public class MainActivity extends AppCompatActivity implements AISDeviceHandler.
 
         setContentView(R.layout.activity_main);
 
-        noDeviceHintTextView = (TextView) findViewById(R.id.noDeviceHintTextView);
+        noDeviceHintTextView = findViewById(R.id.noDeviceHintTextView);
 
-        disconnectingTextView = (TextView) findViewById(R.id.disconnectingTextView);
+        disconnectingTextView = findViewById(R.id.disconnectingTextView);
 
-        refreshButton = (ImageButton) findViewById(R.id.refreshImageButton);
+        refreshButton = findViewById(R.id.refreshImageButton);
         // On refresh, clear list and restart discovery.
         refreshButton.setOnClickListener(new View.OnClickListener()
         {
@@ -150,12 +150,12 @@ public class MainActivity extends AppCompatActivity implements AISDeviceHandler.
             }
         });
 
-        discoveryProgressBar = (ProgressBar)findViewById(R.id.discoveryProgressBar);
+        discoveryProgressBar = findViewById(R.id.discoveryProgressBar);
 
         adapter = new BluetoothDeviceAdapter(getApplicationContext(), btDevices);
 
 
-        listview = (ListView) findViewById(R.id.bluetoothDevicesListView);
+        listview = findViewById(R.id.bluetoothDevicesListView);
         listview.setAdapter(adapter);
         // On click, launch activity to display the AIS.
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements AISDeviceHandler.
             }
         });
 
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        BottomNavigationView navigation = findViewById(R.id.bottom_navigation);
         // On icon selected in the footer, open the matching activity.
         navigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener()
         {

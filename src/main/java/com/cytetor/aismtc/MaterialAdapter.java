@@ -56,10 +56,10 @@ public class MaterialAdapter extends BaseAdapter
         // Get elements.
         Material material = mMaterials.get(position);
         // Set up each view.
-        TextView nameTextView = (TextView) convertView.findViewById( R.id.materialNameTextView );
-        TextView angleTextView = (TextView) convertView.findViewById( R.id.materialAngleTextView );
+        TextView nameTextView = convertView.findViewById( R.id.materialNameTextView );
+        TextView angleTextView = convertView.findViewById( R.id.materialAngleTextView );
         View colorView = convertView.findViewById(R.id.colorView);
-        ImageView pictureImageView = (ImageView) convertView.findViewById( R.id.materialImageView );
+        ImageView pictureImageView = convertView.findViewById( R.id.materialImageView );
 
         // Set view content
         if(material.getPicture() != null)

@@ -51,7 +51,7 @@ public class MaterialChanceFragment
             savedInstanceState) {
         // Prepare view
         View rootView = inflater.inflate(R.layout.activity_display_material_chance, container, false);
-        mView = (MaterialChanceView)rootView.findViewById(R.id.fragmentMaterialChanceView);
+        mView = rootView.findViewById(R.id.fragmentMaterialChanceView);
         mView.addMaterialEventListener(this);
 
         // Create vibrator service

@@ -59,12 +59,12 @@ public class MaterialEditActivity extends AppCompatActivity implements View.OnCl
 		db = new MaterialDatabaseHelper(this);
 
 		// create all needed views
-		mNameEditText	= (EditText)findViewById(R.id.nameEditText);
+		mNameEditText	= findViewById(R.id.nameEditText);
 		mColorView  	= this.findViewById(R.id.colorView);
-		mAngleView		= (TextView) findViewById(R.id.angleTextView);
-		mPicture		= (ImageView)findViewById(R.id.pictureImageView);
+		mAngleView		= findViewById(R.id.angleTextView);
+		mPicture		= findViewById(R.id.pictureImageView);
 		mPicture.setOnClickListener(this);
-		mEditButton		= (Button)findViewById(R.id.editButton);
+		mEditButton		= findViewById(R.id.editButton);
 		mEditButton.setOnClickListener(this);
 
 

@@ -40,7 +40,7 @@ public class MaterialViewActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_materials);
 
-		mNoMaterialHint = (TextView) findViewById(R.id.noMaterialHintTextView);
+		mNoMaterialHint = findViewById(R.id.noMaterialHintTextView);
 
 		ActionBar ab = getSupportActionBar();
 
@@ -221,7 +221,7 @@ public class MaterialViewActivity extends AppCompatActivity
 		mMaterials = new MaterialDatabaseHelper(this).getAllMaterials();
 		mMaterialListAdapter = new MaterialAdapter(getApplicationContext(), mMaterials);
 
-		ListView materialView = (ListView) findViewById(R.id.materialsListView);
+		ListView materialView = findViewById(R.id.materialsListView);
 		materialView.setAdapter(mMaterialListAdapter);
 		materialView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{

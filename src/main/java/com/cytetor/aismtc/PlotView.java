@@ -475,13 +475,13 @@ public class PlotView extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
 
-        float xpad = (float)(getPaddingLeft() + getPaddingRight());
-        float ypad = (float)(getPaddingTop() + getPaddingBottom());
+        float xpad = getPaddingLeft() + getPaddingRight();
+        float ypad = getPaddingTop() + getPaddingBottom();
 
         // The plot area equals the view minus padding. The converters must be recomputed here
         // because setScale uses them only when a bound changes.
-        mWidthView = (float) w - xpad;
-        mHeightView = (float) h - ypad;
+        mWidthView = w - xpad;
+        mHeightView = h - ypad;
 
         mWidthPlot = mWidthView;
         mHeightPlot = mHeightView;
@@ -496,15 +496,15 @@ public class PlotView extends View {
      * Inverse of getScaledX.
      */
     private float getUnscaledX(float x){
-        return (x - (float) getPaddingLeft())/mConverterX + mMinX;
+        return (x - getPaddingLeft())/mConverterX + mMinX;
     }
 
     private float getUnscaledY(float y){
-        return (mHeightPlot + (float) getPaddingTop() - y)/mConverterY + mMinY;
+        return (mHeightPlot + getPaddingTop() - y)/mConverterY + mMinY;
     }
 
     private float getScaledX(float x){
-        return ((x - mMinX) * mConverterX + (float) getPaddingLeft());
+        return ((x - mMinX) * mConverterX + getPaddingLeft());
     }
 
     /**
@@ -512,7 +512,7 @@ public class PlotView extends View {
      * to 400 plus top padding.
      */
     private float getScaledY(float y){
-        return mHeightPlot + (float) getPaddingTop() - (y - mMinY) * mConverterY;
+        return mHeightPlot + getPaddingTop() - (y - mMinY) * mConverterY;
     }
 
     /**

@@ -471,8 +471,8 @@ public class VectorAmplitudeView extends View {
 		super.onSizeChanged(w, h, oldw, oldh);
 		
 		// Account for padding
-		float xpad = (float) (getPaddingLeft() + getPaddingRight());
-		float ypad = (float) (getPaddingTop() + getPaddingBottom());
+		float xpad = getPaddingLeft() + getPaddingRight();
+		float ypad = getPaddingTop() + getPaddingBottom();
 
 		mWidth = w - xpad;
 		mHeight = h - ypad;
@@ -689,7 +689,7 @@ public class VectorAmplitudeView extends View {
 			    Angle = VectorAmplitudeUtils.convertAngle(120f, -120f, flt1);
 			}
 			            	
-        	float AngleRadian = (float)Math.toRadians((float)Angle);
+        	float AngleRadian = (float)Math.toRadians(Angle);
 
         	float scaledAmplitude = scaleVectorPoint(Amplitude);
         	float scaledAmplitudeMax = scaleVectorPoint(AMPLITUDE_MAX);
@@ -697,8 +697,8 @@ public class VectorAmplitudeView extends View {
         	// AMPLITUDE_MAX. For example, 4000 with radius 470 gives 235 px. Amplitudes above 8000
         	// land outside the circle.
         	double pixel_y = scaledAmplitude * ((mDiameter / 2) / scaledAmplitudeMax);
-        	double dx = (double) pixel_y * Math.cos(AngleRadian); 
-        	double dy = (double)pixel_y * Math.sin(AngleRadian);
+        	double dx = pixel_y * Math.cos(AngleRadian); 
+        	double dy = pixel_y * Math.sin(AngleRadian);
        	
         	float pointY = mCenterY - (float)dy;
             float pointX = mCenterX + (float)dx;
@@ -717,7 +717,7 @@ public class VectorAmplitudeView extends View {
 			        	canvas.drawLine(mCenterX, mCenterY, mCenterX  + (float)((mDiameter / 2) * Math.cos(AngleRadian)), mCenterY - (float)((mDiameter / 2) * Math.sin(AngleRadian)), mCurrentAngleValueLinePaint);
 			        	if(mDisplayAngleValue)
 			        	{
-							String AngleText = angleFormatter.format((double)Angle);
+							String AngleText = angleFormatter.format(Angle);
 							float textlength = mAmplitudeValueTextPaint.measureText(AngleText);
 			        		float left = mWidth - getPaddingRight() - textlength  - 30;
 			        		// After the signal loop, i equals the number of signals, so the angle
@@ -749,7 +749,7 @@ public class VectorAmplitudeView extends View {
 	            		canvas.drawLine(mCenterX, mCenterY, mCenterX+dx2Draw, mCenterY-dy2Draw, mCurrentAngleValueLinePaint);
 	            		if(mDisplayAngleValue)
 			        	{
-							String AngleText = angleFormatter.format((double)angle2Draw);
+							String AngleText = angleFormatter.format(angle2Draw);
 							float textlength = mAmplitudeValueTextPaint.measureText(AngleText);
 			        		float left = mWidth - getPaddingRight() - textlength  - 30;
 			        		float top = mHeight  - 30 - (i*AMPLITUDE_TEXT_HEIGHT);

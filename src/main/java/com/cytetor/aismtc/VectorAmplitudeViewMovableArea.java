@@ -109,19 +109,19 @@ public class VectorAmplitudeViewMovableArea {
      * handle 75, angle 0: C0 at (cx+225, cy), L0 at (cx+150, cy).
      */
     private void updateCCoordinates() {
-        mC0x = (float)((double)(mRadius - mCircleRadius) * Math.cos(Math.toRadians(mAngleStart)));
-        mC0y = (float)((double)(mRadius - mCircleRadius) * Math.sin(Math.toRadians(mAngleStart)));
-        mC1x = (float)((double)(mRadius - mCircleRadius) * Math.cos(Math.toRadians(mAngleStop)));
-        mC1y = (float)((double)(mRadius - mCircleRadius) * Math.sin(Math.toRadians(mAngleStop)));
+        mC0x = (float)((mRadius - mCircleRadius) * Math.cos(Math.toRadians(mAngleStart)));
+        mC0y = (float)((mRadius - mCircleRadius) * Math.sin(Math.toRadians(mAngleStart)));
+        mC1x = (float)((mRadius - mCircleRadius) * Math.cos(Math.toRadians(mAngleStop)));
+        mC1y = (float)((mRadius - mCircleRadius) * Math.sin(Math.toRadians(mAngleStop)));
         mC0x = mCenterX + mC0x;
         mC0y = mCenterY - mC0y;
         mC1x = mCenterX + mC1x;
         mC1y = mCenterY - mC1y;
 
-        mL0x = (float)((double)(mRadius - mCircleRadius*2) * Math.cos(Math.toRadians(mAngleStart)));
-        mL0y = (float)((double)(mRadius - mCircleRadius*2) * Math.sin(Math.toRadians(mAngleStart)));
-        mL1x = (float)((double)(mRadius - mCircleRadius*2) * Math.cos(Math.toRadians(mAngleStop)));
-        mL1y = (float)((double)(mRadius - mCircleRadius*2) * Math.sin(Math.toRadians(mAngleStop)));
+        mL0x = (float)((mRadius - mCircleRadius*2) * Math.cos(Math.toRadians(mAngleStart)));
+        mL0y = (float)((mRadius - mCircleRadius*2) * Math.sin(Math.toRadians(mAngleStart)));
+        mL1x = (float)((mRadius - mCircleRadius*2) * Math.cos(Math.toRadians(mAngleStop)));
+        mL1y = (float)((mRadius - mCircleRadius*2) * Math.sin(Math.toRadians(mAngleStop)));
         mL0x = mCenterX + mL0x;
         mL0y = mCenterY - mL0y;
         mL1x = mCenterX + mL1x;

@@ -71,7 +71,7 @@ public class VectorFragment extends Fragment implements AISDeviceHandler.AISDevi
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.activity_display_vector, container, false);
-        mView = (VectorAmplitudeView)view.findViewById(R.id.fragmentCircleVectorView);
+        mView = view.findViewById(R.id.fragmentCircleVectorView);
 
         mView.setDisplayMovableArea();
 
@@ -394,7 +394,7 @@ public class VectorFragment extends Fragment implements AISDeviceHandler.AISDevi
 
     private float convertRawAngle(short val){
         // Same scale as updateExtraAngle: 32768 raw units are 180 degrees.
-        return (float)val * 180f / 32768f;
+        return val * 180f / 32768f;
     }
 
     @Override
