@@ -34,7 +34,7 @@ import android.widget.Toast;
 
 public class DisplayActivity2 extends AppCompatActivity implements AISDeviceHandler.AISDeviceHandlerListener {
 
-    private ViewPageAdapter ad=null;
+    private ViewPageAdapter pagerAdapter=null;
 
     private AISDeviceHandler aishandler=AISDeviceHandler.getInstance();
     private DataProcessor dataProcessor;
@@ -108,9 +108,9 @@ public class DisplayActivity2 extends AppCompatActivity implements AISDeviceHand
         registerLockUnlockBroadcastReceiver();
 
 
-        ad=new ViewPageAdapter(getSupportFragmentManager());
+        pagerAdapter=new ViewPageAdapter(getSupportFragmentManager());
         final CustomViewPager pager=findViewById(R.id.pager);
-        pager.setAdapter(ad);
+        pager.setAdapter(pagerAdapter);
 
         final TabLayout tabLayout=findViewById(R.id.tab_layout);
         tabLayout.setupWithViewPager(pager);
@@ -273,7 +273,7 @@ public class DisplayActivity2 extends AppCompatActivity implements AISDeviceHand
                         if(scaledangle<-180){
                             scaledangle=180-(-180-scaledangle);
                         }
-                        ((VectorFragment)ad.getRegisteredFragment(0)).PrepareAddMaterial(angle);
+                        ((VectorFragment)pagerAdapter.getRegisteredFragment(0)).PrepareAddMaterial(angle);
                         // The add-material screen opens 500 ms later so the feedback from
                         // PrepareAddMaterial stays visible. The runnable reads the scaledangle
                         // field, so a second tap within that delay replaces the angle the first
@@ -281,7 +281,7 @@ public class DisplayActivity2 extends AppCompatActivity implements AISDeviceHand
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ((VectorFragment)ad.getRegisteredFragment(0)).PrepareAddMaterialDone();
+                                ((VectorFragment)pagerAdapter.getRegisteredFragment(0)).PrepareAddMaterialDone();
                                 Intent intent=new Intent(DisplayActivity2.this,MaterialAddActivity.class);
                                 intent.putExtra("angle",scaledangle);
                                 startActivityForResult(intent, REQUEST_CODE_CHANGE_MATERIALS);

@@ -181,11 +181,11 @@ public class MainActivity extends AppCompatActivity implements AISDeviceHandler.
                 editor.apply();
 
                 // Start new activity to communicate with the AIS.
-                Intent displaymaterialsIntent = new Intent(MainActivity.this, DisplayActivity2.class);
-                displaymaterialsIntent.putExtra("device_address", selectedDevice.getAddress());
+                Intent displayIntent = new Intent(MainActivity.this, DisplayActivity2.class);
+                displayIntent.putExtra("device_address", selectedDevice.getAddress());
                 // When DisplayActivity2 returns, onActivityResult closes the connection it left
                 // open.
-                startActivityForResult(displaymaterialsIntent, REQUEST_CODE_DISPLAY);
+                startActivityForResult(displayIntent, REQUEST_CODE_DISPLAY);
             }
         });
 
@@ -203,8 +203,8 @@ public class MainActivity extends AppCompatActivity implements AISDeviceHandler.
                         startActivity(infosIntent);
                         break;
                     case R.id.action_discoveries:
-                        Intent discoverysIntent = new Intent(MainActivity.this, DiscoveryViewActivity.class);
-                        startActivity(discoverysIntent);
+                        Intent discoveriesIntent = new Intent(MainActivity.this, DiscoveryViewActivity.class);
+                        startActivity(discoveriesIntent);
                         break;
                     case R.id.action_display_materials:
                         Intent displaymaterialsIntent = new Intent(MainActivity.this, MaterialViewActivity.class);
@@ -341,9 +341,9 @@ public class MainActivity extends AppCompatActivity implements AISDeviceHandler.
         {
             // Closes whatever DisplayActivity2 left open. If closing is still under way, the list
             // stays disabled until onError or onActionDone.
-            if(aishandler.getState() != 0) aishandler.closeConnection();
+            if(aishandler.getState() != AISDeviceHandler.STATE_DISCONNECTED) aishandler.closeConnection();
             // Re-enable the device list unless the connection is still being closed.
-            if(aishandler.getState() != 1) enDisableDeviceList(true);
+            if(aishandler.getState() != AISDeviceHandler.STATE_OPENING_CONNECTION) enDisableDeviceList(true);
         }
     }
 

@@ -28,12 +28,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 3 (vector tab), 5 (bottom actions) and 6 (beeper mute) on a connected display.
+ * The vector tab, the bottom actions and the beeper mute on a connected display.
  */
 public class DisplayTest extends AppTestBase {
 
     private VectorFragment vectorTab() {
-        ViewPageAdapter tabs = ReflectionHelpers.getField(display.get(), "ad");
+        ViewPageAdapter tabs = ReflectionHelpers.getField(display.get(), "pagerAdapter");
         return (VectorFragment) tabs.getRegisteredFragment(0);
     }
 

@@ -39,7 +39,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 /**
- * Jobs 7 (materials list), 8 (add and edit, the colour chooser) and 4 (material chance tab).
+ * The materials list, adding and editing with the colour chooser, and the material chance tab.
  */
 public class MaterialTest extends AppTestBase {
 
@@ -200,7 +200,7 @@ public class MaterialTest extends AppTestBase {
         sensor.placeTarget(0, 500);
         startMain();
         openDisplay(0);
-        ViewPageAdapter tabs = ReflectionHelpers.getField(display.get(), "ad");
+        ViewPageAdapter tabs = ReflectionHelpers.getField(display.get(), "pagerAdapter");
         MaterialChanceView chance = (MaterialChanceView) tabs.getRegisteredFragment(1).getView().findViewById(R.id.fragmentMaterialChanceView);
         List<MaterialChanceViewElement> columns = ReflectionHelpers.getField(chance, "mMaterials");
         assertEquals("Gold", columns.get(0).getName());
