@@ -127,22 +127,17 @@ public class MaterialChanceFragment
 
             // According to current position within sequence ...
             switch (this.mCurrentState) {
-                case WAITING_SIGNAL /* Waiting for signal */:
+                case WAITING_SIGNAL:
                     // Uses the same threshold as angle detection, so a sequence starts only when
                     // the angle is not NaN.
                     if (amplitude >= ANGLE_DETECTION_PRECISION) {
                         // Start observing amplitude
                         this.mMaxAmplitude = amplitude;
-                        this.mCurrentState = SIGNAL_INCREASING /*
-                                                             * Signal
-															 *
-															 *
-															 * increasing
-															 */;
+                        this.mCurrentState = SIGNAL_INCREASING;
                     }
                     break;
 
-                case SIGNAL_INCREASING /* Signal increasing */:
+                case SIGNAL_INCREASING:
                     // Check if signal start to decrease
                     if (amplitude > this.mMaxAmplitude - ANGLE_DETECTION_PRECISION) {
                         // Signal still increasing, record new maximum value and
@@ -158,10 +153,7 @@ public class MaterialChanceFragment
                                 angleTarget = mat.getAngle();
                             }
                         }
-                        if (!Float.isNaN(angleTarget) && !Float.isNaN(mLastAngle)) { // Angle
-                            // value
-                            // has
-                            // been set
+                        if (!Float.isNaN(angleTarget) && !Float.isNaN(mLastAngle)) { // Angle value has been set
                             angleDiff = Math.abs(angleTarget - mLastAngle);
                             // Wraps the gap to the shorter way round the circle. For angles 170
                             // and -170 the raw gap is 340, which becomes 20.
@@ -174,22 +166,15 @@ public class MaterialChanceFragment
                         }
                         // New current state
                         this.mMinAmplitude = amplitude;
-                        this.mCurrentState = SIGNAL_DECREASING /*
-                                                                * Signal
-																 *
-																 * decreasing
-																 */;
+                        this.mCurrentState = SIGNAL_DECREASING;
                     }
                     break;
 
-                case SIGNAL_DECREASING /* Signal decreasing */:
+                case SIGNAL_DECREASING:
                     // Check if signal is starting to increase again
                     if (amplitude < ANGLE_DETECTION_PRECISION) {
                         // No more signal, go back to observing state
-                        this.mCurrentState = WAITING_SIGNAL /*
-                                                             * Signal =
-															 * 0
-															 */;
+                        this.mCurrentState = WAITING_SIGNAL;
                     }
                     // Check if signal still decreasing
                     else if (amplitude < this.mMinAmplitude + ANGLE_DETECTION_PRECISION) {
@@ -204,12 +189,7 @@ public class MaterialChanceFragment
                     else {
                         // Switch to signal increasing state
                         this.mMaxAmplitude = amplitude;
-                        this.mCurrentState = SIGNAL_INCREASING /*
-                                                             * Signal
-															 *
-															 *
-															 * increasing
-															 */;
+                        this.mCurrentState = SIGNAL_INCREASING;
                     }
                     break;
             }

@@ -89,10 +89,10 @@ public class VectorFragment extends Fragment implements AISDeviceHandler.AISDevi
         // Clear points and marker
         mView.clearMarkers();
 
-        // Get the data processor script
+        // Get the data processor
         dataProcessor = aishandler.dataProcessor;
 
-        // Attach to the AISDEviceHandler Script
+        // Attach to the AISDeviceHandler
         aishandler.attach(this);
 
         // Get the Database who contains materials information

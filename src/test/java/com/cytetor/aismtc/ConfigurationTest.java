@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Jobs 11 to 17: drawer > Configuration, then each of its seven rows, against the stand-in sensor.
+ * Drawer > Configuration, then each of its seven rows, against the stand-in sensor.
  */
 public class ConfigurationTest extends AppTestBase {
 

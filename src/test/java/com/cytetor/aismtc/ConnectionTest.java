@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 2: connect and measure, from the device list as a user taps it.
+ * Connect and measure, from the device list as a user taps it.
  */
 public class ConnectionTest extends AppTestBase {
 

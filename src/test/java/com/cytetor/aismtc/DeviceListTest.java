@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 
 /**
- * Job 1 (device list), job 18 (about) and every screen opening on its own resources.
+ * The device list, the about screen and every screen opening on its own resources.
  */
 public class DeviceListTest extends AppTestBase {
 

@@ -27,7 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 /**
- * Jobs 9 (add a discovery) and 10 (see discoveries).
+ * Adding a discovery and seeing the discoveries.
  */
 public class DiscoveryTest extends AppTestBase {
 

@@ -20,7 +20,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeoutException;
 
 /**
- * The link's rules the jobs rest on: CRC framing both ways, bad CRCs and silence, and the
+ * The link's rules the screens rest on: CRC framing both ways, bad CRCs and silence, and the
  * firmware branches of the state read.
  */
 public class LinkRulesTest extends AppTestBase {
