@@ -153,7 +153,8 @@ public class MaterialChanceFragment
                                 angleTarget = mat.getAngle();
                             }
                         }
-                        if (!Float.isNaN(angleTarget) && !Float.isNaN(mLastAngle)) { // Angle value has been set
+                        // Angle value has been set
+                        if (!Float.isNaN(angleTarget) && !Float.isNaN(mLastAngle)) {
                             angleDiff = Math.abs(angleTarget - mLastAngle);
                             // Wraps the gap to the shorter way round the circle. For angles 170
                             // and -170 the raw gap is 340, which becomes 20.
